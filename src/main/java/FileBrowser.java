@@ -1,0 +1,385 @@
+import com.siemens.mp.io.File;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * context.rootPath is the directory shown, and reloadDirectory keeps a trailing '/' on it.
+ * context.currentPath is the drive root. currentPath here only carries a name into
+ * reloadDirectory, which resets it to "".
+ */
+public final class FileBrowser implements CommandListener {
+    private Displayable returnScreen;
+    private BrowserContext context;
+    private TextField targetField;
+    private TextBox pathBox;
+    private Form infoForm;
+    private TextBox inputBox;
+    private static final Command backCommand = new Command("Vissza", Command.BACK, 1);
+    private static final Command loadCommand = new Command("Letöltés ide", Command.SCREEN, 2);
+    private static final Command moveCommand = new Command("Áthelyezés", Command.SCREEN, 3);
+    private static final Command copyCommand = new Command("Másolás", Command.SCREEN, 4);
+    private static final Command pasteCommand = new Command("Beillesztés", Command.SCREEN, 5);
+    private static final Command deleteCommand = new Command("Törlés", Command.SCREEN, 6);
+    private static final Command newFolderCommand = new Command("Új mappa", Command.SCREEN, 7);
+    private static final Command renameCommand = new Command("Átnevezés", Command.SCREEN, 8);
+    private static final Command driveInfoCommand = new Command("Meghajtó infó", Command.SCREEN, 9);
+    private static final Command driveCommand = new Command("Meghajtóra", Command.SCREEN, 10);
+    private static final Command exitCommand = new Command("Vissza", Command.SCREEN, 11);
+    private List fileList;
+    private String sourcePath = "";
+    private String[] entryNames;
+
+    private Image[] entryIcons;
+
+    private String renameTarget = "";
+    private static final Command yesCommand = new Command("Igen", Command.SCREEN, 1);
+    private static final Command noCommand = new Command("Nem", Command.SCREEN, 2);
+    private static final Command okCommand = new Command("Ok", Command.SCREEN, 1);
+    private static final Command confirmCommand = new Command("Ok", Command.SCREEN, 1);
+    private static final Command backToInfoCommand = new Command("Vissza", Command.SCREEN, 2);
+
+    public String currentPath;
+
+    private boolean allowLoad = false;
+    private int pendingOp = 0;
+
+    private int inputMode = 4;
+
+    public FileBrowser(BrowserContext browserContext, Displayable previousScreen) {
+        this.context = browserContext;
+        this.returnScreen = previousScreen;
+        this.context.currentPath = "a:/";
+        this.context.rootPath = this.context.currentPath;
+
+
+        this.inputBox = new TextBox("", "", 255, 0);
+        this.inputBox.addCommand(confirmCommand);
+        this.inputBox.addCommand(backToInfoCommand);
+        this.inputBox.setCommandListener(this);
+        this.infoForm = new Form("Infó");
+        this.infoForm.addCommand(okCommand);
+        this.infoForm.setCommandListener(this);
+
+        currentPath = "";
+
+    }
+
+    public final void goUp() {
+        // At the drive root, going up leaves the browser. The comparison ignores case.
+        if (this.context.rootPath.toUpperCase().equals(this.context.currentPath.toUpperCase())) {
+            this.context.showScreen(this.returnScreen);
+            return;
+        }
+        // Drops the trailing '/', then cuts after the previous one: "a:/docs/img/" becomes
+        // "a:/docs/".
+        this.context.rootPath = this.context.rootPath.substring(0, this.context.rootPath.length() - 1);
+        this.context.rootPath = this.context.rootPath.substring(0, this.context.rootPath.lastIndexOf(47) + 1);
+        reloadDirectory();
+    }
+
+    private void showFileList() {
+
+
+
+
+
+        try {
+            // Called from reloadDirectory, where currentPath holds the full directory path.
+            this.entryNames = File.list(this.currentPath);
+
+            if (this.entryNames != null) {
+                if (this.entryNames.length != 0) {
+                    this.entryIcons = new Image[this.entryNames.length];
+                    for (int i = 0; i < this.entryNames.length; i++) {
+                        String entryPath = this.context.rootPath.concat(this.entryNames[i]);
+                        try {
+                            // If the check throws, this entry's icon stays null.
+                            if (File.isDirectory(entryPath))
+                                this.entryIcons[i] = this.context.folderIcon;
+                            else
+                                this.entryIcons[i] = this.context.fileIcon;
+                        } catch (Exception e) {
+                        }
+                    }
+                } else {
+                    // An empty listing is treated like no listing, so the List is built without
+                    // items.
+                    this.entryNames = null;
+                }
+            }
+        } catch (Exception e) {
+        }
+        if ((this.entryNames != null) && (this.entryNames.length > 0)) {
+            // List type 3 is IMPLICIT, so selecting an entry fires SELECT_COMMAND.
+            this.fileList = new List(this.context.rootPath, 3, this.entryNames, this.entryIcons);
+        } else {
+            this.fileList = new List(this.context.rootPath, 3);
+        }
+
+
+        this.fileList.addCommand(backCommand);
+        // Load is offered only when the caller allows picking a directory.
+        if (this.allowLoad) {
+            this.fileList.addCommand(loadCommand);
+        }
+        this.fileList.addCommand(moveCommand);
+        this.fileList.addCommand(copyCommand);
+        this.fileList.addCommand(pasteCommand);
+        this.fileList.addCommand(deleteCommand);
+        this.fileList.addCommand(newFolderCommand);
+        this.fileList.addCommand(renameCommand);
+        this.fileList.addCommand(driveInfoCommand);
+        this.fileList.addCommand(driveCommand);
+        this.fileList.addCommand(exitCommand);
+        this.fileList.setCommandListener(this);
+
+
+        this.context.showScreen(this.fileList);
+    }
+
+    public final void deleteRecursive(String parentPath, String name) {
+
+
+        String str = new StringBuffer().append(parentPath).append(name).toString();
+        try {
+            String[] children;
+            // Children are deleted before the directory itself. Each call swallows its own
+            // exceptions, so the remaining siblings are still attempted.
+            if (File.isDirectory(str) && (children = File.list(str)) != null && children.length != 0) {
+                for (int i = 0; i < children.length; i++)
+                    deleteRecursive(new StringBuffer().append(str).append('/').toString(), children[i]);
+            }
+            File.delete(str);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setTargetField(TextField field, boolean canLoad) {
+        this.allowLoad = canLoad;
+        this.targetField = field;
+        this.pathBox = null;
+        reloadDirectory();
+    }
+
+    private void updateTarget() {
+
+        if (this.targetField == null) {
+            // A directory path keeps the file name already in the field: "a:/new/" with
+            // "a:/old/pic.jpg" gives "a:/new/pic.jpg". A file path replaces the field.
+            if (this.currentPath.endsWith("/"))
+                this.pathBox.setString(new StringBuffer().append(this.currentPath).append(fileNameOf(this.pathBox.getString())).toString());
+            else
+                this.pathBox.setString(this.currentPath);
+        } else if (this.currentPath.endsWith("/"))
+            this.targetField.setString(new StringBuffer().append(this.currentPath).append(fileNameOf(this.targetField.getString())).toString());
+        else
+            this.targetField.setString(this.currentPath);
+    }
+
+    private void reloadDirectory() {
+
+        try {
+
+            // Joins the relative name to the shown directory. With an empty name this is the shown
+            // directory itself.
+            this.currentPath = this.context.rootPath.concat(this.currentPath);
+
+            if (File.isDirectory(this.currentPath)) {
+                if (!this.currentPath.endsWith("/")) {
+
+                    // Entering a subdirectory adds the trailing '/' so that names can be appended
+                    // directly.
+                    this.context.rootPath = new StringBuffer().append(this.currentPath).append('/').toString();
+
+                }
+
+                showFileList();
+            } else {
+                // A file was picked: its full path goes to the target and the browser closes.
+                updateTarget();
+
+                this.context.showScreen(this.returnScreen);
+            }
+        } catch (Exception e) {
+        }
+        // Reset even after an error, so the next call starts from an empty relative name.
+        this.currentPath = "";
+    }
+
+    public static final String fileNameOf(String path) {
+        // 47 is '/'. Without a slash the whole string is the name and the parent is "".
+        return path.substring(path.lastIndexOf(47) + 1);
+    }
+
+    public static final String parentPathOf(String path) {
+        return path.substring(0, path.lastIndexOf(47) + 1);
+    }
+
+    public final void showMessage(String title, String message, int type) {
+        Form form;
+        (form = new Form(title)).append(message);
+        if (type == 1) {
+            form.addCommand(yesCommand);
+            form.addCommand(noCommand);
+        } else {
+            form.addCommand(okCommand);
+        }
+        form.setCommandListener(this);
+
+        this.context.showScreen(form);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+
+
+        // Commands handled before the -1 check below work without a selection; the rest need one.
+        int selectedIndex = this.fileList.getSelectedIndex();
+        if (command == backCommand) {
+            goUp();
+            return;
+        }
+        if (command == loadCommand) {
+            this.currentPath = this.context.rootPath;
+            updateTarget();
+            this.context.showScreen(this.returnScreen);
+            return;
+        }
+        if (command == pasteCommand) {
+            if (this.pendingOp != 0) {
+                this.fileList.setTitle("Várakozás...");
+                try {
+                    switch (this.pendingOp) {
+                        case 1:
+                            // Move clears the pending operation. Copy keeps it, so the same file
+                            // can be pasted again.
+                            File.rename(this.sourcePath, new StringBuffer().append(this.context.rootPath).append(fileNameOf(this.sourcePath)).toString());
+                            this.pendingOp = 0;
+                            break;
+                        case 2:
+                            File.copy(this.sourcePath, new StringBuffer().append(this.context.rootPath).append(fileNameOf(this.sourcePath)).toString());
+                    }
+                } catch (Exception e) {
+                }
+                reloadDirectory();
+                return;
+            }
+
+            showMessage("Hiba", "Nincs fájl kiválasztva", 0);
+            return;
+        }
+        if (command == yesCommand) {
+
+            this.fileList.setTitle("Várakozás...");
+            try {
+                // Yes only comes from the delete prompt, so the selected entry is the one named
+                // there.
+                deleteRecursive(this.context.rootPath, this.entryNames[selectedIndex]);
+            } catch (Exception e) {
+            }
+
+            reloadDirectory();
+            return;
+        }
+        if ((command == noCommand) || (command == okCommand) || (command == backToInfoCommand)) {
+            this.context.showScreen(this.fileList);
+            return;
+        }
+        if (command == newFolderCommand) {
+            this.inputMode = 4;
+            this.inputBox.setTitle("Név");
+            this.inputBox.setString("");
+            this.context.showScreen(this.inputBox);
+            return;
+        }
+        if (command == confirmCommand) {
+            try {
+                if (!this.inputBox.getString().equals("")) {
+                    // Mode 3 renames the remembered entry, 4 opens a new folder path, and 5
+                    // switches drive and shows its root. Empty input does nothing.
+                    switch (this.inputMode) {
+                        case 3:
+                            File.rename(new StringBuffer().append(this.context.rootPath).append(this.renameTarget).toString(), new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).toString());
+                            break;
+                        case 4:
+                            new File().open(new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).append('/').toString());
+                            break;
+                        case 5:
+                            this.context.currentPath = this.inputBox.getString();
+                            this.context.rootPath = this.context.currentPath;
+                    }
+                }
+            } catch (Exception e) {
+            }
+            reloadDirectory();
+            return;
+        }
+        if (command == exitCommand) {
+            this.context.showScreen(this.returnScreen);
+            return;
+        }
+        if (command == driveCommand) {
+            this.inputMode = 5;
+            this.inputBox.setTitle("Meghajtó");
+            this.inputBox.setString(this.context.currentPath);
+            this.context.showScreen(this.inputBox);
+            return;
+        }
+        if (command == driveInfoCommand) {
+            try {
+                // Removes the previous reading. On first use the form is empty and the failure is
+                // ignored.
+                this.infoForm.delete(0);
+            } catch (Exception e) {
+            }
+            try {
+                // Integer division: 5000 bytes shows as 4Kb.
+                this.infoForm.append(new StringBuffer().append("Szabad terület: ").append(File.spaceAvailable() / 1024).append("Kb").toString());
+            } catch (Exception e) {
+            }
+
+            this.context.showScreen(this.infoForm);
+            return;
+        }
+        // An empty directory has no items, so this returns before entryNames, which is then null,
+        // is indexed.
+        if (selectedIndex == -1)
+            return;
+        if (command == List.SELECT_COMMAND) {
+            this.currentPath = this.entryNames[selectedIndex];
+            reloadDirectory();
+            return;
+        }
+        if (command == renameCommand) {
+            this.inputMode = 3;
+            this.inputBox.setTitle("Név");
+            this.renameTarget = this.entryNames[selectedIndex];
+            this.inputBox.setString(this.renameTarget);
+            this.context.showScreen(this.inputBox);
+            return;
+        }
+        if (command == deleteCommand) {
+            showMessage("Törlés", new StringBuffer().append("Törlés ").append(this.entryNames[selectedIndex]).append("?").toString(), 1);
+            return;
+        }
+        // folders cannot be moved or copied
+        if (this.context.folderIcon.equals(this.entryIcons[selectedIndex]))
+            return;
+        if (command == moveCommand) {
+            this.sourcePath = new StringBuffer().append(this.context.rootPath).append(this.entryNames[selectedIndex]).toString();
+            // Only the source is recorded. The operation runs on paste, in whichever directory is
+            // shown then.
+            this.pendingOp = 1;
+        } else if (command == copyCommand) {
+            this.sourcePath = new StringBuffer().append(this.context.rootPath).append(this.entryNames[selectedIndex]).toString();
+            this.pendingOp = 2;
+            return;
+        }
+    }
+}
