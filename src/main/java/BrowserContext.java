@@ -6,6 +6,8 @@ public final class BrowserContext {
     private Display display;
     private DownloadController loader;
     private BrowserTab gateway;
+    public BrowserScreen screen;
+    public String pageUrl;
     public String url;
     public String key;
     public String label;
@@ -36,7 +38,7 @@ public final class BrowserContext {
     private String resolveUrl() {
         String str;
         try {
-            if (((str = this.gateway.storage.getValue(this.gateway.selectedKey)) == null) || (str.equals("")))
+            if (((str = this.gateway.page.linkAt(this.gateway.focusIndex)) == null) || (str.equals("")))
                 return "http://";
             if ((str.startsWith("0/")) || (str.startsWith("1/")))
                 str = str.substring(2);
@@ -46,6 +48,14 @@ public final class BrowserContext {
         return str;
     }
 
+    /**
+     * Opens the download form for the focused link; the screen shown now is where it returns.
+     */
+    public final void show() {
+        lastScreen = screen;
+        startLoad();
+    }
+
     public final void startLoad() {
         try {
             // Created once and reused until showScreen returns to lastScreen.
@@ -53,7 +63,7 @@ public final class BrowserContext {
                 loader = new DownloadController(this);
             }
             loader.setUrl(resolveUrl());
-            loader.start();
+            loader.showDownloadForm();
         } catch (Exception e) {
         }
     }

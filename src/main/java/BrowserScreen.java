@@ -77,8 +77,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public static MenuCommand clearCmd;
     public static MenuCommand clearHistoryCmd;
     public static MenuCommand emptyCmd;
-    private MenuCommand mDefaultLeftCommand;
-    private MenuCommand mDefaultRightCommand;
+    public MenuCommand mDefaultLeftCommand;
+    public MenuCommand mDefaultRightCommand;
     /**
      * When set, the next commandAction call is dropped and the flag cleared.
      */
@@ -1390,6 +1390,13 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         if (pointerMode == 5) {
             this.mDefaultRightCommand.hitTest(x, y);
         }
+    }
+
+    /**
+     * What the repaint timer does while a page loads: redraws the progress bar.
+     */
+    public void periodicUpdate() {
+        repaintStatusBar();
     }
 
     /**

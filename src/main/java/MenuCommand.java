@@ -27,7 +27,7 @@ public final class MenuCommand extends Command {
     public final boolean hitTest(int x, int y) {
         int top = this.owner.getHeight() - this.owner.toolbarHeight;
         int left = 0;
-        if ((this.owner.tab == null) || (this == BrowserScreen.cmdNone))
+        if ((this.owner.tab == null) || (this == BrowserScreen.emptyCmd))
             return false;
         if (this.alignment == 2)
             left = this.owner.getWidth() - this.width;

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.TextBox;
 
 public final class PhoneTextBox extends TextBox {
-    public ItemModel model;
+    public ItemModel item;
 
     public PhoneTextBox(String title, String text, int maxSize, int constraints, ItemModel itemModel) {
         super(title, text, maxSize, constraints);
-        this.model = itemModel;
+        this.item = itemModel;
     }
 
     public final String getString() {

@@ -73,7 +73,7 @@ public final class StateTask extends java.util.TimerTask {
             break;
 
         case 5:
-            screen.tab.setModel(display.model);
+            screen.tab.setModel(display.item);
             break;
 
         case 9:
@@ -98,8 +98,8 @@ public final class StateTask extends java.util.TimerTask {
                 page.setState(8);
                 alert.setString(Settings.formatText(177, "http://help.opera.com/operamini/1.2/hu/") + page.getText());
             }
-            if (screen.midlet != null && screen.midlet.lastScreen != null) {
-                screen.midlet.lastScreen.setCurrent(alert, screen);
+            if (screen.midlet != null && screen.midlet.display != null) {
+                screen.midlet.display.setCurrent(alert, screen);
             }
             break;
 

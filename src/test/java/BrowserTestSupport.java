@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet headless, as MicroEmulator runs it, with the page-server stand-in and a web
+ * server of test pages on free ports of this machine.
+ */
+public abstract class BrowserTestSupport {
+    /**
+     * Test pages by path; a page's query is kept in lastQuery.
+     */
+    protected static final Map<String, byte[]> pages = new HashMap<String, byte[]>();
+    protected static volatile String lastQuery;
+    protected static volatile String lastRange;
+    protected static String web;
+    protected static Browser midlet;
+    protected static BrowserScreen screen;
+
+    protected static void startBrowser() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = pages.get(exchange.getRequestURI().getPath());
+            lastQuery = exchange.getRequestURI().getRawQuery();
+            lastRange = exchange.getRequestHeaders().getFirst("Range");
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            if (body != null) {
+                out.write(body);
+            }
+            out.close();
+        });
+        server.start();
+        web = "http://localhost:" + server.getAddress().getPort();
+        int serverPort = PageServer.start(0).getAddress().getPort();
+        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "Browser"});
+        midlet = (Browser) MIDletBridge.getCurrentMIDlet();
+        screen = midlet.screen;
+        waitFor(() -> screen.initialized && screen.tab.page != null);
+        Settings.serverUrl = "http://localhost:" + serverPort + "/";
+    }
+
+    protected static void page(String path, String html) {
+        pages.put(path, html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens an address as the URL box does and waits until the page is shown.
+     */
+    protected static Page open(String url) throws Exception {
+        screen.openUrl(url);
+        waitFor(() -> !screen.tab.loading && screen.tab.page != null && url.equals(screen.tab.page.getUrl()));
+        return screen.tab.page;
+    }
+
+    protected static String text(Page page) {
+        StringBuilder text = new StringBuilder();
+        for (Object element : page.getLayout()) {
+            text.append(element instanceof String[] ? ((String[]) element)[1] : element instanceof String ? element : "");
+        }
+        return text.toString();
+    }
+}
