@@ -81,7 +81,7 @@ public final class PageServer implements HttpHandler {
         if (url.startsWith("0/") || url.startsWith("1/")) {
             url = url.substring(2);
         }
-        if (url.indexOf(':') < 0) {
+        if (!url.matches("[a-z]+:/.*")) {
             url = "http://" + url;
         }
         base = url;
