@@ -37,6 +37,7 @@ public final class BrowserTab implements Runnable {
     private boolean keepPosition;
     private boolean addToHistory;
     private boolean reloading;
+    private Page loadedPage;
     private int scrollY;
     private int docHeight;
     /**
@@ -86,7 +87,11 @@ public final class BrowserTab implements Runnable {
         next = new Page(screen, this, url, referrer, postData);
         loadingPage = next;
         if (url.startsWith("opera:")) {
-            run();
+            try {
+                next.load(postData, false, true, url);
+            } catch (java.io.IOException e) {
+            }
+            finish(next);
             return;
         }
         loading = true;
@@ -96,20 +101,33 @@ public final class BrowserTab implements Runnable {
         new Thread(this).start();
     }
 
+    /**
+     * Loads the page on the loader thread, then shows it, or reports why it failed, on the
+     * thread of the user interface.
+     */
     public void run() {
         Page next = loadingPage;
-        try {
-            next.load(next.postData, reloading, true, next.url);
-            if (loadingPage == next) {
-                finish(next);
+        if (loadedPage != null) {
+            next = loadedPage;
+            loadedPage = null;
+            if (loadingPage != next) {
+                return;
             }
-        } catch (Exception e) {
-            if (loadingPage == next) {
+            if (next.content != null) {
+                finish(next);
+            } else {
                 stop();
                 screen.updateCommands();
                 screen.showAlert(next.getText(), Settings.getString(203));
             }
+            return;
         }
+        try {
+            next.load(next.postData, reloading, true, next.url);
+        } catch (Exception e) {
+        }
+        loadedPage = next;
+        screen.display.callSerially(this);
     }
 
     private void finish(Page next) {

@@ -22,6 +22,7 @@ public abstract class BrowserTestSupport {
     protected static final Map<String, byte[]> pages = new HashMap<String, byte[]>();
     protected static volatile String lastQuery;
     protected static volatile String lastRange;
+    protected static final Map<String, Integer> hits = new HashMap<String, Integer>();
     protected static String web;
     protected static Browser midlet;
     protected static BrowserScreen screen;
@@ -29,7 +30,15 @@ public abstract class BrowserTestSupport {
     protected static void startBrowser() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = pages.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            if (path.startsWith("/slow")) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+            }
+            byte[] body = pages.get(path);
             lastQuery = exchange.getRequestURI().getRawQuery();
             lastRange = exchange.getRequestHeaders().getFirst("Range");
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
@@ -67,10 +76,26 @@ public abstract class BrowserTestSupport {
     }
 
     /**
-     * Opens an address as the URL box does and waits until the page is shown.
+     * Runs the action on the thread of the user interface, as the host runs commands and keys,
+     * and waits for it.
+     */
+    protected static void ui(Runnable action) throws Exception {
+        boolean[] done = {false};
+        screen.display.callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /**
+     * Opens an address as a followed link does and waits until the page is shown.
      */
     protected static Page open(String url) throws Exception {
-        screen.openUrl(url);
+        ui(() -> screen.openUrl(url));
         waitFor(() -> !screen.tab.loading && screen.tab.page != null && url.equals(screen.tab.page.getUrl()));
         return screen.tab.page;
     }

@@ -19,7 +19,7 @@ public class StartTest extends BrowserTestSupport {
         assertEquals("opera:firsttime", screen.tab.page.getUrl());
         assertTrue(screen.tab.history.contains("opera:start"));
 
-        screen.commandAction(BrowserScreen.okCmd, screen);
+        ui(() -> screen.commandAction(BrowserScreen.okCmd, screen));
         Page start = screen.tab.page;
         assertEquals("opera:start", start.getUrl());
         assertSame(screen.urlField, start.elementAt(screen.tab.focusIndex));
@@ -34,7 +34,7 @@ public class StartTest extends BrowserTestSupport {
     @Test
     public void thenExitUrlEndsTheMidletAndSavesHistory() throws Exception {
         screen.tab.history.addElement("http://example.org/");
-        screen.openUrl("opera:exit");
+        ui(() -> screen.openUrl("opera:exit"));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         assertTrue(Settings.loadHistory().contains("http://example.org/"));
     }
