@@ -134,12 +134,14 @@ public final class BrowserTab implements Runnable {
         loading = false;
         loadingPage = null;
         screen.stopRepaintTimer();
-        if (addToHistory && page != null && page != next) {
+        // The page shown when the history was cleared does not go into it.
+        if (addToHistory && page != null && page != next && !Settings.historyCleared) {
             history.addElement(page.getUrl());
             historyIndex = history.size() - 1;
             forwardHistory.removeAllElements();
             forwardIndex = -1;
         }
+        Settings.historyCleared = false;
         showPage(next);
         if (Settings.debugMode && next.content != null) {
             screen.showInfo(Settings.formatText(200, String.valueOf(next.receivedBytes())) + "\n"
