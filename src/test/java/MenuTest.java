@@ -12,6 +12,7 @@ public class MenuTest extends BrowserTestSupport {
     @BeforeClass
     public static void start() throws Exception {
         startBrowser();
+        open("opera:start");
         page("/a.html", "<p>egy</p>");
         page("/b.html", "<p>kettő</p>");
     }
