@@ -845,7 +845,11 @@ public final class DownloadController implements CommandListener, Runnable {
             fileBrowser.setTargetField(pathField, true);
         } else if (command == infoCommand) {
             // fetchInfo() opens the connection inside this callback and returns only when it has
-            // finished.
+            // finished. An earlier failed or declined download leaves cancelled set, which would
+            // make openConnection() give up. Redirects and the support check follow the form.
+            prepare();
+            checkSupport = searchOptions.isSelected(0);
+            redirectFlag = searchOptions.isSelected(1);
             showMessage("URL infó", fetchInfo(urlField.getString()));
         } else if (command == okCommand) {
             closeStreams();

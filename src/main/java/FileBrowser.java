@@ -248,6 +248,8 @@ public final class FileBrowser implements CommandListener {
         if (command == loadCommand) {
             this.currentPath = this.context.rootPath;
             updateTarget();
+            // Reset, as reloadDirectory does, so the next browse shows the directory again.
+            this.currentPath = "";
             this.context.showScreen(this.returnScreen);
             return;
         }

@@ -42,7 +42,16 @@ public abstract class BrowserTestSupport {
             lastQuery = exchange.getRequestURI().getRawQuery();
             lastRange = exchange.getRequestHeaders().getFirst("Range");
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            int status = body == null ? 404 : 200;
+            if (path.startsWith("/moved-")) {
+                exchange.getResponseHeaders().add("Location", path.substring(7));
+                status = 302;
+            }
+            if (body != null && lastRange != null && !lastRange.equals("bytes=0-")) {
+                body = java.util.Arrays.copyOfRange(body, Integer.parseInt(lastRange.replaceAll("\\D", "")), body.length);
+                status = 206;
+            }
+            exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
             OutputStream out = exchange.getResponseBody();
             if (body != null) {
                 out.write(body);
@@ -80,15 +89,17 @@ public abstract class BrowserTestSupport {
      * and waits for it.
      */
     protected static void ui(Runnable action) throws Exception {
-        boolean[] done = {false};
+        boolean[] done = {false, false};
         screen.display.callSerially(() -> {
             try {
                 action.run();
             } finally {
                 done[0] = true;
+                // after the screen changes that the action queued
+                screen.display.callSerially(() -> done[1] = true);
             }
         });
-        waitFor(() -> done[0]);
+        waitFor(() -> done[1]);
     }
 
     /**

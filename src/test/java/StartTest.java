@@ -34,8 +34,8 @@ public class StartTest extends BrowserTestSupport {
     @Test
     public void thenExitUrlEndsTheMidletAndSavesHistory() throws Exception {
         screen.tab.history.addElement("http://example.org/");
-        ui(() -> screen.openUrl("opera:exit"));
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        screen.display.callSerially(() -> screen.openUrl("opera:exit"));
+        waitFor(() -> midlet != MIDletBridge.getCurrentMIDlet());
         assertTrue(Settings.loadHistory().contains("http://example.org/"));
     }
 }
