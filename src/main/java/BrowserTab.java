@@ -57,7 +57,8 @@ public final class BrowserTab implements Runnable {
         this.screen = screen;
         this.width = width;
         this.height = height;
-        this.x = x;
+        // A menu that would run past the right edge of a narrow screen moves left to stay seen.
+        this.x = Math.max(0, Math.min(x, screen.getWidth() - width));
         this.y = y;
         this.marginX = marginX;
         this.marginY = marginY;
