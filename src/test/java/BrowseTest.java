@@ -200,9 +200,22 @@ public class BrowseTest extends BrowserTestSupport {
         waitFor(() -> screen.tab.page != b && !screen.tab.loading);
         assertEquals(hitsOfB + 1, (int) hits.get("/b.html"));
 
+        ui(() -> screen.keyPressed(-8));
+        assertSame(a, screen.tab.page);
+        ui(() -> screen.openUrl("opera:forward"));
+
+        Page page = open(web + "/long.html");
+        ui(() -> screen.openUrl("opera:bottom"));
+        ui(() -> screen.keyPressed(Canvas.KEY_NUM2));
+        assertEquals(page.entries[page.entries.length - 1], screen.tab.focusIndex);
+        ui(() -> screen.openUrl("opera:top"));
+        ui(() -> screen.keyPressed(Canvas.KEY_NUM8));
+        assertEquals(page.entries[0], screen.tab.focusIndex);
+
         Page history = open("opera:history");
-        assertEquals(web + "/b.html", history.linkAt(history.entries[0]));
-        assertEquals(web + "/a.html", history.linkAt(history.entries[1]));
+        assertEquals(web + "/long.html", history.linkAt(history.entries[0]));
+        assertEquals(web + "/b.html", history.linkAt(history.entries[1]));
+        assertEquals(web + "/a.html", history.linkAt(history.entries[2]));
         assertSame(BrowserScreen.clearHistoryCmd, screen.mDefaultLeftCommand);
     }
 
