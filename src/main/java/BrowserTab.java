@@ -172,28 +172,28 @@ public final class BrowserTab implements Runnable {
 
     public void goBack() {
         if (canGoBack()) {
-            String url = (String) history.lastElement();
-            history.removeElementAt(history.size() - 1);
-            historyIndex = history.size() - 1;
-            if (page != null) {
-                forwardHistory.addElement(page.getUrl());
-                forwardIndex = forwardHistory.size() - 1;
-            }
-            load(url, false, false, null, null);
+            step(history, forwardHistory);
         }
     }
 
     public void goForward() {
         if (forwardHistory.size() > 0) {
-            String url = (String) forwardHistory.lastElement();
-            forwardHistory.removeElementAt(forwardHistory.size() - 1);
-            forwardIndex = forwardHistory.size() - 1;
-            if (page != null) {
-                history.addElement(page.getUrl());
-                historyIndex = history.size() - 1;
-            }
-            load(url, false, false, null, null);
+            step(forwardHistory, history);
         }
+    }
+
+    /**
+     * Loads the last address of one list, and puts the shown page's address on the other.
+     */
+    private void step(Vector from, Vector to) {
+        String url = (String) from.lastElement();
+        from.removeElementAt(from.size() - 1);
+        if (page != null) {
+            to.addElement(page.getUrl());
+        }
+        historyIndex = history.size() - 1;
+        forwardIndex = forwardHistory.size() - 1;
+        load(url, false, false, null, null);
     }
 
     /**

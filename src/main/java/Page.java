@@ -260,7 +260,7 @@ public final class Page {
             leftCommand = BrowserScreen.clearHistoryCmd;
             rightCommand = BrowserScreen.backCmd;
             addLine(elements, Settings.getString(191));
-            Vector history = screen.tab.history;
+            Vector history = tab.history;
             for (int i = history.size() - 1; i >= 0; i--) {
                 addLine(elements, new String[]{(String) history.elementAt(i), (String) history.elementAt(i)});
             }
