@@ -37,7 +37,6 @@ public final class BrowserTab implements Runnable {
     private boolean keepPosition;
     private boolean addToHistory;
     private boolean reloading;
-    private Page loadedPage;
     private int scrollY;
     private int docHeight;
     /**
@@ -104,31 +103,28 @@ public final class BrowserTab implements Runnable {
 
     /**
      * Loads the page on the loader thread, then shows it, or reports why it failed, on the
-     * thread of the user interface.
+     * thread of the user interface; a load stopped meanwhile shows nothing.
      */
     public void run() {
-        Page next = loadingPage;
-        if (loadedPage != null) {
-            next = loadedPage;
-            loadedPage = null;
-            if (loadingPage != next) {
-                return;
-            }
-            if (next.content != null) {
-                finish(next);
-            } else {
-                stop();
-                screen.updateCommands();
-                screen.showAlert(next.getText(), Settings.getString(203));
-            }
-            return;
-        }
+        final Page next = loadingPage;
         try {
             next.load(next.postData, reloading, true, next.url);
         } catch (Exception e) {
         }
-        loadedPage = next;
-        screen.display.callSerially(this);
+        screen.display.callSerially(new Runnable() {
+            public void run() {
+                if (loadingPage != next) {
+                    return;
+                }
+                if (next.content != null) {
+                    finish(next);
+                } else {
+                    stop();
+                    screen.updateCommands();
+                    screen.showAlert(next.getText(), Settings.getString(203));
+                }
+            }
+        });
     }
 
     private void finish(Page next) {
