@@ -249,8 +249,9 @@ public final class BrowserTab implements Runnable {
      * Focuses the control and shows its value.
      */
     public void setModel(ItemModel item) {
-        if (page != null && page.getLayout().indexOf(item) >= 0) {
-            select(page.getLayout().indexOf(item));
+        int index = page == null ? -1 : page.getLayout().indexOf(item);
+        if (index >= 0) {
+            select(index);
         }
         applyItem(item);
     }
