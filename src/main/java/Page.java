@@ -294,32 +294,29 @@ public final class Page {
         elements.addElement("\n");
     }
 
+    /**
+     * Keeps the elements, the places of the focusable ones (links and visible controls) and the
+     * controls.
+     */
     private void setLayout(Vector elements) {
         layout = elements;
-        int entryCount = 0;
-        int itemCount = 0;
+        Vector focusable = new Vector();
+        Vector items = new Vector();
         for (int i = 0; i < elements.size(); i++) {
             Object element = elements.elementAt(i);
             if (element instanceof ItemModel) {
-                itemCount++;
+                items.addElement(element);
             }
             if (element instanceof String[] || (element instanceof ItemModel && ((ItemModel) element).type != 'h')) {
-                entryCount++;
+                focusable.addElement(new Integer(i));
             }
         }
-        entries = new int[entryCount];
-        formItems = new ItemModel[itemCount];
-        entryCount = 0;
-        itemCount = 0;
-        for (int i = 0; i < elements.size(); i++) {
-            Object element = elements.elementAt(i);
-            if (element instanceof ItemModel) {
-                formItems[itemCount++] = (ItemModel) element;
-            }
-            if (element instanceof String[] || (element instanceof ItemModel && ((ItemModel) element).type != 'h')) {
-                entries[entryCount++] = i;
-            }
+        entries = new int[focusable.size()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = ((Integer) focusable.elementAt(i)).intValue();
         }
+        formItems = new ItemModel[items.size()];
+        items.copyInto(formItems);
     }
 
     /**
