@@ -64,7 +64,7 @@ public abstract class BrowserTestSupport {
         org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "Browser"});
         midlet = (Browser) MIDletBridge.getCurrentMIDlet();
         screen = midlet.screen;
-        waitFor(() -> screen.initialized && screen.tab.page != null);
+        waitFor(() -> BrowserScreen.loadStep > 4 && screen.tab.page != null);
         Settings.serverUrl = "http://localhost:" + serverPort + "/";
     }
 
