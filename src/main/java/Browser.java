@@ -20,10 +20,13 @@ public final class Browser extends MIDlet {
     }
 
     /**
-     * Saves the history of the page view.
+     * Saves the history of the page view, the page shown last included.
      */
     public void destroyApp(boolean unconditional) {
         if (screen != null && screen.tab != null && screen.tab.history != null) {
+            if (screen.tab.shownUrl != null) {
+                screen.tab.history.addElement(screen.tab.shownUrl);
+            }
             Settings.saveHistory(screen.tab.history);
         }
     }

@@ -29,6 +29,11 @@ public final class BrowserTab implements Runnable {
     public int historyIndex = -1;
     public int forwardIndex = -1;
     /**
+     * The address of the page shown, which goes into the history when another page is shown; null
+     * for a page loaded outside the history.
+     */
+    public String shownUrl;
+    /**
      * The layout index of the focused entry, or -1.
      */
     public int focusIndex = -1;
@@ -78,6 +83,7 @@ public final class BrowserTab implements Runnable {
         this.keepPosition = keepPosition;
         this.addToHistory = addToHistory;
         reloading = forceReload;
+        loadStartTime = System.currentTimeMillis();
         Page next = forceReload || postData != null ? null : screen.findCachedPage(url);
         forceReload = false;
         if (next != null) {
@@ -95,7 +101,6 @@ public final class BrowserTab implements Runnable {
             return;
         }
         loading = true;
-        loadStartTime = System.currentTimeMillis();
         screen.startRepaintTimer();
         screen.updateCommands();
         new Thread(this).start();
@@ -109,7 +114,7 @@ public final class BrowserTab implements Runnable {
         final Page next = loadingPage;
         try {
             next.load(next.postData, reloading, true, next.url);
-        } catch (Exception e) {
+        } catch (Throwable e) {
         }
         screen.display.callSerially(new Runnable() {
             public void run() {
@@ -132,13 +137,15 @@ public final class BrowserTab implements Runnable {
         loadingPage = null;
         screen.stopRepaintTimer();
         // The page shown when the history was cleared does not go into it.
-        if (addToHistory && page != null && page != next && !Settings.historyCleared) {
-            history.addElement(page.getUrl());
+        if (addToHistory && shownUrl != null && page != next && !Settings.historyCleared) {
+            history.addElement(shownUrl);
             historyIndex = history.size() - 1;
             forwardHistory.removeAllElements();
             forwardIndex = -1;
         }
         Settings.historyCleared = false;
+        // A reload keeps the page in the history or out of it.
+        shownUrl = addToHistory ? next.getUrl() : reloading ? shownUrl : null;
         showPage(next);
         if (Settings.debugMode && next.content != null) {
             screen.showInfo(Settings.formatText(200, String.valueOf(next.receivedBytes())) + "\n"
@@ -179,17 +186,19 @@ public final class BrowserTab implements Runnable {
     }
 
     /**
-     * Loads the last address of one list, and puts the shown page's address on the other.
+     * Loads the last address of one list, and puts the shown page's address on the other, where
+     * the load finds it already put.
      */
     private void step(Vector from, Vector to) {
         String url = (String) from.lastElement();
         from.removeElementAt(from.size() - 1);
-        if (page != null) {
-            to.addElement(page.getUrl());
+        if (shownUrl != null) {
+            to.addElement(shownUrl);
         }
+        shownUrl = null;
         historyIndex = history.size() - 1;
         forwardIndex = forwardHistory.size() - 1;
-        load(url, false, false, null, null);
+        load(url, false, true, null, null);
     }
 
     /**
@@ -292,10 +301,11 @@ public final class BrowserTab implements Runnable {
     }
 
     /**
-     * Follows the focused link, or acts on the focused control.
+     * Follows the focused link, or acts on the focused control, when it is in view.
      */
     private void activate() {
-        Object element = page == null ? null : page.elementAt(focusIndex);
+        layOut();
+        Object element = page == null || !inView(focusIndex) ? null : page.elementAt(focusIndex);
         if (element instanceof String[]) {
             screen.openUrl(((String[]) element)[0]);
         } else if (element instanceof ItemModel) {
@@ -332,7 +342,7 @@ public final class BrowserTab implements Runnable {
         int view = viewHeight();
         int next = -2;
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i] == focusIndex && edge(focusIndex, false) > scrollY && edge(focusIndex, true) < scrollY + view) {
+            if (entries[i] == focusIndex && inView(focusIndex)) {
                 next = i + direction;
             }
         }
@@ -364,6 +374,10 @@ public final class BrowserTab implements Runnable {
             }
         }
         return edge;
+    }
+
+    private boolean inView(int element) {
+        return edge(element, false) > scrollY && edge(element, true) < scrollY + viewHeight();
     }
 
     private void scrollBy(int distance) {

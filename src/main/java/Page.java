@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One page: the server's answer as it came (content) and the elements read from it (layout). An
  * element is a String of text ("\n" is a line break), a String[] {url, text} link, an Image or
- * an ItemModel control. Pages of the opera: scheme are built here instead of asked for.
+ * an ItemModel control. Internal pages are built here instead of asked for.
  */
 public final class Page {
     private static final String[] menuUrls = {
@@ -262,7 +262,9 @@ public final class Page {
             addLine(elements, Settings.getString(191));
             Vector history = tab.history;
             for (int i = history.size() - 1; i >= 0; i--) {
-                addLine(elements, new String[]{(String) history.elementAt(i), (String) history.elementAt(i)});
+                String address = (String) history.elementAt(i);
+                // A typed address is listed without the client's prefix.
+                addLine(elements, new String[]{address, address.startsWith("0/") || address.startsWith("1/") ? address.substring(2) : address});
             }
         } else if (url.equals("opera:clearhistorydialog")) {
             leftCommand = BrowserScreen.startCmd;
@@ -331,10 +333,10 @@ public final class Page {
                 } else if (content != null) {
                     parse();
                 } else {
-                    layout = new Vector();
+                    setLayout(new Vector());
                 }
             } catch (IOException e) {
-                layout = new Vector();
+                setLayout(new Vector());
             }
         }
         return layout;

@@ -42,7 +42,11 @@ public final class Settings {
     public static boolean hashLock = true;
     public static boolean nativeKeyRepeat = false;
     public static int repeatDelay = 400;
-    public static int keyRepeatDelay = 100;
+    /**
+     * The delay before the first repeat when the repeat task already runs: as long as the one
+     * before a new task's first run, so that a press shorter than that moves once.
+     */
+    public static int keyRepeatDelay = repeatDelay;
     public static boolean debugMode = false;
     public static boolean debugOverlay = false;
     public static boolean deferRepaint = false;

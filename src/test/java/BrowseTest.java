@@ -124,8 +124,14 @@ public class BrowseTest extends BrowserTestSupport {
         ui(() -> screen.keyReleased(Canvas.KEY_NUM8));
         int held = screen.tab.focusIndex;
         assertTrue(held > page.entries[3]);
+        ui(() -> screen.keyPressed(Canvas.KEY_NUM8));
+        Thread.sleep(150);
+        ui(() -> screen.keyReleased(Canvas.KEY_NUM8));
+        assertEquals(page.entries[java.util.Arrays.binarySearch(page.entries, held) + 1], screen.tab.focusIndex);
 
         ui(() -> screen.keyPressed(Canvas.KEY_NUM6));
+        ui(() -> screen.keyPressed(Canvas.KEY_NUM5));
+        assertFalse(screen.tab.loading);
         ui(() -> screen.keyPressed(Canvas.KEY_NUM8));
         assertTrue(screen.tab.focusIndex > held + 2);
 
@@ -176,6 +182,10 @@ public class BrowseTest extends BrowserTestSupport {
         ui(() -> screen.openUrl(web + "/a.html"));
         waitFor(() -> screen.display.getCurrent() instanceof Alert);
         assertTrue(((Alert) screen.display.getCurrent()).getString().contains(" " + screen.tab.page.content.length + " "));
+        screen.display.setCurrent(screen);
+        Thread.sleep(1000);
+        ui(() -> screen.keyPressed(-8));
+        assertTrue(((Alert) screen.display.getCurrent()).getString().matches("(?s).* \\d{1,3} ms"));
         for (int key : keys) {
             ui(() -> screen.keyPressed(key));
             ui(() -> screen.keyReleased(key));
@@ -255,6 +265,14 @@ public class BrowseTest extends BrowserTestSupport {
             String text = ((Alert) screen.display.getCurrent()).getString();
             assertTrue(text, text.startsWith(Settings.getText(177).substring(0, Settings.getText(177).indexOf("%s"))));
             assertTrue(text, text.length() > Settings.formatText(177, "http://help.opera.com/operamini/1.2/hu/").length());
+
+            byte[] cut = new byte[35];
+            cut[0] = 4;
+            cut[31] = 'T';
+            cut[33] = 10;
+            pages.put("/cut", cut);
+            Settings.serverUrl = web + "/cut";
+            assertEquals(0, open(web + "/a.html?cut").entries.length);
         } finally {
             Settings.serverUrl = server;
         }
@@ -284,6 +302,7 @@ public class BrowseTest extends BrowserTestSupport {
             assertFalse(Settings.hasReserve);
             assertNull(Settings.reserve);
             assertEquals(1, screen.cachedPages.size());
+            assertEquals(web + "/a.html", screen.tab.history.lastElement());
         } finally {
             Settings.memoryLimit = 150000;
         }

@@ -109,12 +109,13 @@ public class MenuTest extends BrowserTestSupport {
         ui(() -> screen.commandAction(BrowserScreen.okCmd, urlBox));
         waitFor(() -> !screen.tab.loading && screen.tab.page.getUrl().startsWith("0/"));
         Settings.saveHistory(screen.tab.history);
-        open("opera:history");
+        Page history = open("opera:history");
+        assertEquals(web.substring(7) + "/b.html", ((String[]) history.elementAt(history.entries[0]))[1]);
         ui(() -> screen.commandAction(BrowserScreen.clearHistoryCmd, screen));
         assertEquals("opera:clearhistorydialog", screen.tab.page.getUrl());
         ui(() -> screen.commandAction(BrowserScreen.historyCmd, screen));
         assertEquals("opera:history", screen.tab.page.getUrl());
-        assertFalse(screen.tab.history.isEmpty());
+        assertFalse(screen.tab.history.isEmpty() || screen.tab.history.contains("opera:clearhistorydialog"));
 
         ui(() -> screen.commandAction(BrowserScreen.clearHistoryCmd, screen));
         ui(() -> screen.commandAction(BrowserScreen.startCmd, screen));

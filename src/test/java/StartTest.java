@@ -37,5 +37,6 @@ public class StartTest extends BrowserTestSupport {
         screen.display.callSerially(() -> screen.openUrl("opera:exit"));
         waitFor(() -> midlet != MIDletBridge.getCurrentMIDlet());
         assertTrue(Settings.loadHistory().contains("http://example.org/"));
+        assertEquals("opera:start", Settings.loadHistory().lastElement());
     }
 }
