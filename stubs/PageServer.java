@@ -15,6 +15,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +41,11 @@ public final class PageServer implements HttpHandler {
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
     private static final Pattern OPTION = Pattern.compile("(?is)<option([^>]*)>([^<]*)");
     private static final String CONTROLS = "text x password p tel e hidden h checkbox c radio r submit u button b image i ";
+    /**
+     * The actions of the post forms of the pages converted; the browser sends only the action and
+     * the query.
+     */
+    private static final Set<String> POST_ACTIONS = Collections.synchronizedSet(new HashSet<String>());
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
@@ -89,10 +97,11 @@ public final class PageServer implements HttpHandler {
             if (url.equals("search:///")) {
                 searchPage(query);
             } else {
-                if (query.length() > 0 && url.startsWith("http:")) {
+                String body = POST_ACTIONS.contains(url) ? query : null;
+                if (query.length() > 0 && url.startsWith("http:") && body == null) {
                     url += (url.indexOf('?') < 0 ? "?" : "&") + query;
                 }
-                convert(new String(fetch(url), StandardCharsets.UTF_8));
+                convert(new String(fetch(url, body), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             bytes.reset();
@@ -121,10 +130,20 @@ public final class PageServer implements HttpHandler {
         body.close();
     }
 
-    private static byte[] fetch(String url) throws IOException {
+    /**
+     * Fetches the address, with a POST of the body when there is one.
+     */
+    private static byte[] fetch(String url, String body) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+            out.close();
+        }
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
@@ -205,9 +224,14 @@ public final class PageServer implements HttpHandler {
             } else if (name.equals("img")) {
                 image(tag);
             } else if (name.equals("form")) {
+                String action = resolve(attribute(tag, "action") == null ? "" : attribute(tag, "action"));
+                boolean post = "post".equalsIgnoreCase(attribute(tag, "method"));
+                if (post) {
+                    POST_ACTIONS.add(action);
+                }
                 out.writeByte('F');
-                out.writeUTF(resolve(attribute(tag, "action") == null ? "" : attribute(tag, "action")));
-                out.writeByte("post".equalsIgnoreCase(attribute(tag, "method")) ? 1 : 0);
+                out.writeUTF(action);
+                out.writeByte(post ? 1 : 0);
                 out.writeUTF(attribute(tag, "name") == null ? "" : attribute(tag, "name"));
             } else if (name.equals("input")) {
                 String type = attribute(tag, "type") == null ? "text" : attribute(tag, "type").toLowerCase();
@@ -257,7 +281,7 @@ public final class PageServer implements HttpHandler {
     private void image(String tag) throws IOException {
         String source = resolve(attribute(tag, "src") == null ? "" : attribute(tag, "src"));
         try {
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(fetch(source)));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(fetch(source, null)));
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             if (png.size() < 65536) {

@@ -629,10 +629,10 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     activeMenu.handleKey(8, 0);
                 }
             } else if (com == resubmitCmd && tab != null && page != null) {
-                // forceReload is set before the same URL is loaded again, with the form fields
-                // rebuilt into post data.
+                // forceReload is set before the same URL is loaded again, with the query that
+                // loaded the page.
                 tab.forceReload = true;
-                tab.load(page.getUrl(), false, false, null, Page.buildQuery(page.formItems, null));
+                tab.load(page.getUrl(), false, false, null, page.postData);
             } else if (com == startCmd) {
                 if (page != null && tab != null) {
                     // On an internal page the start command also wipes history. On a page with
@@ -741,6 +741,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                             model.show(this, 0);
                             return;
                         } else if (list.item == searchSource) {
+                            Settings.searchSource = searchEngines[list.getSelectedIndex() * 2 + 1];
                             String submitLink = Page.buildQuery(new ItemModel[]{searchField, searchSource}, null);
                             tab.load("search:///", false, true, null, submitLink);
                         } else {
@@ -928,6 +929,10 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 mDefaultRightCommand = backCmd;
             }
         }
+
+        // A command's tap area is the end of the strip of the soft key it is on.
+        mDefaultLeftCommand.alignment = 1;
+        mDefaultRightCommand.alignment = 2;
 
         // Every candidate that was not chosen is removed before the chosen two are added. exitCmd
         // is not in this list and stays attached.

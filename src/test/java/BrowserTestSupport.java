@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
  */
 public abstract class BrowserTestSupport {
     /**
-     * Test pages by path; a page's query is kept in lastQuery.
+     * Test pages by path; a page's query is kept in lastQuery, a POST's body as "POST body".
      */
     protected static final Map<String, byte[]> pages = new HashMap<String, byte[]>();
     protected static volatile String lastQuery;
@@ -39,7 +39,9 @@ public abstract class BrowserTestSupport {
                 }
             }
             byte[] body = pages.get(path);
-            lastQuery = exchange.getRequestURI().getRawQuery();
+            lastQuery = exchange.getRequestMethod().equals("POST")
+                    ? "POST " + new java.util.Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()
+                    : exchange.getRequestURI().getRawQuery();
             lastRange = exchange.getRequestHeaders().getFirst("Range");
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             int status = body == null ? 404 : 200;

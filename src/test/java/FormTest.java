@@ -134,18 +134,31 @@ public class FormTest extends BrowserTestSupport {
         ui(() -> screen.commandAction(BrowserScreen.resubmitCmd, screen));
         waitFor(() -> screen.tab.page != answer && !screen.tab.loading);
         assertEquals(sent + 1, (int) hits.get("/form.html"));
-        assertEquals("t=alma&pw=x&tel=&h=rejtett&c2=on&r=1&s=b", lastQuery);
+        assertEquals("t=k%C3%B6rte+%C3%A9s&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&other=M%C3%A1s", lastQuery);
+
+        page("/post.html", FORM.replace("<form ", "<form method=\"post\" "));
+        Page post = open(web + "/post.html");
+        selectEntry(9);
+        waitFor(() -> screen.tab.page != post && !screen.tab.loading);
+        assertEquals("POST t=alma&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&go=Mehet", lastQuery);
+    }
+
+    /**
+     * Searches from the start page's search field and waits for the results.
+     */
+    private static Page search(String words) throws Exception {
+        open("opera:start");
+        selectEntry(1);
+        PhoneTextBox box = (PhoneTextBox) screen.display.getCurrent();
+        box.setString(words);
+        ui(() -> screen.commandAction(BrowserScreen.okCmd, box));
+        waitFor(() -> !screen.tab.loading && "search:///".equals(screen.tab.page.getUrl()));
+        return screen.tab.page;
     }
 
     @Test
     public void searchUsesTheSourceAndTheChooserSearchesAgain() throws Exception {
-        open("opera:start");
-        selectEntry(1);
-        PhoneTextBox box = (PhoneTextBox) screen.display.getCurrent();
-        box.setString("alma fa");
-        ui(() -> screen.commandAction(BrowserScreen.okCmd, box));
-        waitFor(() -> !screen.tab.loading && "search:///".equals(screen.tab.page.getUrl()));
-        Page results = screen.tab.page;
+        Page results = search("alma fa");
         assertEquals("alma fa", results.title);
         assertTrue(text(results).contains("Forrás: google"));
 
@@ -156,6 +169,7 @@ public class FormTest extends BrowserTestSupport {
         ui(() -> screen.commandAction(List.SELECT_COMMAND, sources));
         waitFor(() -> screen.tab.page != results && !screen.tab.loading);
         assertTrue(text(screen.tab.page).contains("Forrás: wikipedia"));
+        assertTrue(text(search("kutya")).contains("Forrás: wikipedia"));
     }
 
     @Test

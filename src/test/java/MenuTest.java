@@ -139,7 +139,8 @@ public class MenuTest extends BrowserTestSupport {
         ui(() -> screen.pointerReleased(150, 5));
         assertSame(BrowserScreen.bookmarksCmd, screen.mDefaultLeftCommand);
 
-        ui(() -> screen.commandAction(BrowserScreen.mDefaultCommand, screen));
+        ui(() -> screen.pointerPressed(screen.getWidth() - 2, bottom));
+        ui(() -> screen.pointerReleased(screen.getWidth() - 2, bottom));
         BrowserTab menu = screen.mainMenu;
         ui(() -> screen.pointerPressed(menu.x + 10, menu.y + 6));
         ui(() -> screen.pointerReleased(menu.x + 10, menu.y + 6));
