@@ -197,6 +197,11 @@ public final class DownloadController implements CommandListener, Runnable {
     private boolean waiting;
 
     /**
+     * How many bytes have been downloaded before resuming; openConnection() asks for the rest.
+     */
+    private int startLength;
+
+    /**
      * Constructs a new DownloadController, initializing and layouting its forms.
      * @param midlet The reference to the main midlet.
      */
@@ -335,6 +340,7 @@ public final class DownloadController implements CommandListener, Runnable {
         // the run continues when no question is asked.
         cancelled = false;
         proceed = true;
+        startLength = 0;
     }
 
     /**
@@ -361,7 +367,6 @@ public final class DownloadController implements CommandListener, Runnable {
         int downloadedKbytes;  // how many kbytes have been downloaded in this session
         int overallKbytes;  // how many kbytes have been downloaded including the part stored before resuming
         int downloadedBytes;  // how many bytes have been downloaded in this session
-        int startLength;  // how many bytes have been downloaded before resuming
         int currentLength;
         int freeSpace;
         int totalKbytes = 0;  // total size in Kbytes
@@ -398,22 +403,19 @@ public final class DownloadController implements CommandListener, Runnable {
                 throw new Exception ("Hiba a fájl megnyitásanál: " + dstPath);
             }
 
-            if ((connection = openConnection()) == null) {
-                throw new Exception ("Hiba kapcsolat felépítésnél: ");
-            }
-            currentLength = 0;
-
             // Bytes already stored in the file; 0 for a new file. Seeking to the end makes the
             // writes append after them.
             startLength = outputFile.length(fileHandle);
             outputFile.seek(fileHandle, startLength);
 
+            if ((connection = openConnection()) == null) {
+                throw new Exception ("Hiba kapcsolat felépítésnél: ");
+            }
+            currentLength = 0;
+
             if (checkSupport || resumeRequested) {
                 String range = null;
                 try {
-                    // Asks for the rest of the file. For example, 3000 stored bytes give
-                    // "bytes=3000-".
-                    connection.setRequestProperty("Range", "bytes=" + startLength + "-");
                     range = connection.getHeaderField("Accept-Ranges");
                 } catch (final Exception e) {}
                 // A missing Accept-Ranges header, or "none" in any case, counts as no range
@@ -423,7 +425,7 @@ public final class DownloadController implements CommandListener, Runnable {
                 } else {
                     rangeSupported = false;
                     if (resumeRequested && !rangeSupported) {
-                        throw new IOException();
+                        throw new IOException("Nem támogatott");
                     }
                 }
             }
@@ -546,8 +548,11 @@ public final class DownloadController implements CommandListener, Runnable {
                 commandAction(browserCommand, progressForm);
             }
         } catch (final Exception e) {
-            // Any failure shows its message and marks the download cancelled.
-            showMessage("Hiba", e.getMessage());
+            // A failure shows its message and marks the download cancelled; a download that the
+            // user cancelled, whose file and connection the abort command closed, stops silently.
+            if (!cancelled) {
+                showMessage("Hiba", e.getMessage());
+            }
             cancelled = true;
         } finally {
             // Also runs on the early returns after a declined question, so the file handle and
@@ -571,9 +576,11 @@ public final class DownloadController implements CommandListener, Runnable {
         try {
             do {
                 if (i > 0) {
-                    // On later passes midlet.url holds the Location header. It is prefixed with
-                    // the parent path of the previous URL.
-                    midlet.url = FileBrowser.parentPathOf(getUrl()) + midlet.url;
+                    // On later passes midlet.url holds the Location header. A relative one is
+                    // prefixed with the parent path of the previous URL; an absolute one is kept.
+                    if (midlet.url.indexOf("://") < 0) {
+                        midlet.url = FileBrowser.parentPathOf(getUrl()) + midlet.url;
+                    }
                     setUrl(midlet.url);
                 }
 
@@ -584,6 +591,12 @@ public final class DownloadController implements CommandListener, Runnable {
                 }
 
                 hc.setRequestProperty("User-Agent", "Opera/8.50 (Win32; U)");
+
+                // Asks for the rest of a stored part before anything connects. For example, 3000
+                // stored bytes give "bytes=3000-"; the support check alone asks from byte 0.
+                if (checkSupport || startLength > 0) {
+                    hc.setRequestProperty("Range", "bytes=" + startLength + "-");
+                }
 
                 // Counts opened connections; at most 10 are followed.
                 i++;
@@ -601,9 +614,7 @@ public final class DownloadController implements CommandListener, Runnable {
                     range = null;
                     try {
                         hc.setRequestProperty("User-Agent", Settings.userAgent);
-                        // Probes from byte 0. A missing Accept-Ranges header, or "none", means no
-                        // support.
-                        hc.setRequestProperty("Range", "bytes=0-");
+                        // A missing Accept-Ranges header, or "none", means no support.
                         range = hc.getHeaderField("Accept-Ranges");
                     } catch (final Exception e) {}
                     rangeSupported = (range == null || range.toUpperCase().equals("NONE")) ? false : true;
@@ -848,6 +859,7 @@ public final class DownloadController implements CommandListener, Runnable {
             // finished. An earlier failed or declined download leaves cancelled set, which would
             // make openConnection() give up. Redirects and the support check follow the form.
             prepare();
+            midlet.url = urlField.getString();
             checkSupport = searchOptions.isSelected(0);
             redirectFlag = searchOptions.isSelected(1);
             showMessage("URL infó", fetchInfo(urlField.getString()));

@@ -43,7 +43,7 @@ public abstract class BrowserTestSupport {
                     ? "POST " + new java.util.Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()
                     : exchange.getRequestURI().getRawQuery();
             lastRange = exchange.getRequestHeaders().getFirst("Range");
-            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            exchange.getResponseHeaders().add("Accept-Ranges", path.startsWith("/plain") ? "none" : "bytes");
             int status = body == null ? 404 : 200;
             if (path.startsWith("/moved-")) {
                 exchange.getResponseHeaders().add("Location", path.substring(7));

@@ -92,6 +92,8 @@ public class DownloadTest extends BrowserTestSupport {
         press(screen.display.getCurrent(), "Nem ");
         assertSame(again, screen.display.getCurrent());
         assertEquals(1, file.length());
+        // A user's pause, in which the declined download's thread ends.
+        Thread.sleep(300);
         press(again, "Letölteni");
         waitFor(() -> screen.display.getCurrent() instanceof Alert);
         press(screen.display.getCurrent(), "Igen");
@@ -106,10 +108,16 @@ public class DownloadTest extends BrowserTestSupport {
         Form form = downloadForm(0);
         ((TextField) form.get(1)).setString("a:/data.bin");
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
+        ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         press(form, "Letölteni");
         assertEquals("Letöltés: Sikeres letöltés", message());
         assertEquals("bytes=1000-", lastRange);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+
+        form = downloadForm(0);
+        ((TextField) form.get(0)).setString(web + "/plain.bin");
+        press(form, "Letölteni");
+        assertEquals("Hiba: Nem támogatott", message());
 
         form = downloadForm(1);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, false);
@@ -118,6 +126,20 @@ public class DownloadTest extends BrowserTestSupport {
         press(form, "Letölteni");
         assertEquals("Letöltés: Sikeres letöltés", message());
         assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "moved.bin").toPath()));
+        form = downloadForm(1);
+        ((TextField) form.get(0)).setString(web + "/moved-" + web + "/data.bin");
+        ((TextField) form.get(1)).setString("a:/far.bin");
+        press(form, "Letölteni");
+        assertEquals("Letöltés: Sikeres letöltés", message());
+
+        pages.put("/slow.bin", DATA);
+        form = downloadForm(0);
+        ((TextField) form.get(0)).setString(web + "/slow.bin");
+        ((TextField) form.get(1)).setString("a:/slow.bin");
+        press(form, "Letölteni");
+        press(screen.display.getCurrent(), "Állj");
+        Thread.sleep(2000);
+        assertSame(form, screen.display.getCurrent());
 
         System.setProperty("files.space", "2000");
         form = downloadForm(0);
@@ -132,7 +154,8 @@ public class DownloadTest extends BrowserTestSupport {
         press(form, "Letölteni");
         assertEquals("Hiba: HTTP 404: Not Found", message());
 
-        form = downloadForm(0);
+        form = downloadForm(2);
+        ((TextField) form.get(0)).setString(web + "/data.bin");
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         ((ChoiceGroup) form.get(3)).setSelectedIndex(1, false);
         press(form, "Adat információ");
