@@ -32,8 +32,9 @@ import com.sun.net.httpserver.HttpServer;
  * have here. It reads the browser's request (the address, the referrer and the form query, each
  * a UTF string), fetches the address itself (http: on this machine, or file:), and answers the
  * records that RecordParser reads, made from a plain subset of HTML: title, text, line breaks,
- * links, images and forms with their controls. search:/// answers a results page made from the
- * query and its source; an address that cannot be fetched answers a prompt page (record M).
+ * links, images and forms with their controls; the query of a post form is sent on as the body
+ * of a POST. search:/// answers a results page made from the query and its source; an address
+ * that cannot be fetched answers a prompt page (record M).
  * main starts it on this machine at the port of the Server-URL property of the descriptor given
  * with --propertiesjad, then MicroEmulator with the same arguments.
  */

@@ -186,8 +186,8 @@ public final class BrowserTab implements Runnable {
     }
 
     /**
-     * Loads the last address of one list, and puts the shown page's address on the other, where
-     * the load finds it already put.
+     * Loads the last address of one list and puts the shown page's address on the other, so that
+     * the load itself puts nothing into the history.
      */
     private void step(Vector from, Vector to) {
         String url = (String) from.lastElement();
