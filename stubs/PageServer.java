@@ -43,7 +43,7 @@ public final class PageServer implements HttpHandler {
     private static final Pattern OPTION = Pattern.compile("(?is)<option([^>]*)>([^<]*)");
     private static final String CONTROLS = "text x password p tel e hidden h checkbox c radio r submit u button b image i ";
     /**
-     * The actions of the post forms of the pages converted; the browser sends only the action and
+     * The actions whose form last converted was a post form; the browser sends only the action and
      * the query.
      */
     private static final Set<String> POST_ACTIONS = Collections.synchronizedSet(new HashSet<String>());
@@ -98,7 +98,7 @@ public final class PageServer implements HttpHandler {
             if (url.equals("search:///")) {
                 searchPage(query);
             } else {
-                String body = POST_ACTIONS.contains(url) ? query : null;
+                String body = query.length() > 0 && POST_ACTIONS.contains(url) ? query : null;
                 if (query.length() > 0 && url.startsWith("http:") && body == null) {
                     url += (url.indexOf('?') < 0 ? "?" : "&") + query;
                 }
@@ -229,6 +229,8 @@ public final class PageServer implements HttpHandler {
                 boolean post = "post".equalsIgnoreCase(attribute(tag, "method"));
                 if (post) {
                     POST_ACTIONS.add(action);
+                } else {
+                    POST_ACTIONS.remove(action);
                 }
                 out.writeByte('F');
                 out.writeUTF(action);
@@ -263,8 +265,11 @@ public final class PageServer implements HttpHandler {
         }
         out.writeByte('s');
         out.writeUTF(attribute(tag, "name") == null ? "" : attribute(tag, "name"));
-        out.writeByte(tag.matches("(?is).*\\smultiple\\b.*") ? 1 : 0);
+        boolean multiple = tag.matches("(?is).*\\smultiple\\b.*");
+        out.writeByte(multiple ? 1 : 0);
         out.writeShort(count);
+        // A single select with no selected option selects its first, as HTML does.
+        boolean first = !multiple && !inner.matches("(?is).*<option[^>]*\\bselected\\b.*");
         option.reset();
         while (option.find()) {
             String label = decode(option.group(2)).trim();
@@ -272,7 +277,8 @@ public final class PageServer implements HttpHandler {
             out.writeByte('o');
             out.writeUTF(label);
             out.writeUTF(value == null ? label : value);
-            out.writeByte(option.group(1).matches("(?is).*\\bselected\\b.*") ? 1 : 0);
+            out.writeByte(first || option.group(1).matches("(?is).*\\bselected\\b.*") ? 1 : 0);
+            first = false;
         }
     }
 

@@ -87,8 +87,9 @@ public final class ItemModel {
 
     /**
      * Opens the input screen of the control: OptionList for a select, else PhoneTextBox. The
-     * screen's commands go to BrowserScreen.commandAction. focus is the list entry to focus when
-     * the shown page has no selected option.
+     * screen's commands go to BrowserScreen.commandAction, which returns a list to the canvas on
+     * backCmd and a text box on closeCmd. focus is the list entry to focus when the shown page has
+     * no selected option.
      */
     public void show(BrowserScreen screen, int focus) {
         Screen input;
@@ -111,7 +112,7 @@ public final class ItemModel {
             input = new PhoneTextBox(name, value, Math.max(maxLength, value == null ? 0 : value.length()), constraints, this);
         }
         input.addCommand(BrowserScreen.okCmd);
-        input.addCommand(BrowserScreen.closeCmd);
+        input.addCommand(type == 's' ? BrowserScreen.backCmd : BrowserScreen.closeCmd);
         BrowserScreen.addExitCommand(input);
         input.setCommandListener(screen);
         screen.display.setCurrent(input);

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.SoftKeys;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -17,7 +18,7 @@ public class FormTest extends BrowserTestSupport {
             + "<select name=\"s\"><option value=\"a\">A<option value=\"b\" selected>B</select>"
             + "<select name=\"m\" multiple><option>x<option>y<option>z</select>"
             + "<input type=\"submit\" name=\"go\" value=\"Mehet\"><input type=\"submit\" name=\"other\" value=\"Más\">"
-            + "</form>";
+            + "<select name=\"nagy\"><option>1<option>2</select></form>";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -125,7 +126,7 @@ public class FormTest extends BrowserTestSupport {
         item(0).value = "körte és";
         selectEntry(10);
         waitFor(() -> screen.tab.page != form && !screen.tab.loading);
-        assertEquals("t=k%C3%B6rte+%C3%A9s&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&other=M%C3%A1s", lastQuery);
+        assertEquals("t=k%C3%B6rte+%C3%A9s&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&other=M%C3%A1s&nagy=1", lastQuery);
         assertEquals(web + "/form.html", screen.tab.page.getUrl());
         assertSame(BrowserScreen.resubmitCmd, screen.mDefaultRightCommand);
 
@@ -134,13 +135,23 @@ public class FormTest extends BrowserTestSupport {
         ui(() -> screen.commandAction(BrowserScreen.resubmitCmd, screen));
         waitFor(() -> screen.tab.page != answer && !screen.tab.loading);
         assertEquals(sent + 1, (int) hits.get("/form.html"));
-        assertEquals("t=k%C3%B6rte+%C3%A9s&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&other=M%C3%A1s", lastQuery);
+        assertEquals("t=k%C3%B6rte+%C3%A9s&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&other=M%C3%A1s&nagy=1", lastQuery);
 
         page("/post.html", FORM.replace("<form ", "<form method=\"post\" "));
         Page post = open(web + "/post.html");
         selectEntry(9);
         waitFor(() -> screen.tab.page != post && !screen.tab.loading);
-        assertEquals("POST t=alma&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&go=Mehet", lastQuery);
+        assertEquals("POST t=alma&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&go=Mehet&nagy=1", lastQuery);
+        // The answer's get form has the same action.
+        Page answered = screen.tab.page;
+        selectEntry(9);
+        waitFor(() -> screen.tab.page != answered && !screen.tab.loading);
+        assertEquals("t=alma&pw=x&tel=&h=rejtett&c2=on&r=1&s=b&go=Mehet&nagy=1", lastQuery);
+        // A request without a query to a post form's action is a GET.
+        page("/send.html", FORM.replace("<form action=\"form.html\"", "<form method=\"post\" action=\"sent.html\""));
+        page("/sent.html", "Elküldve");
+        open(web + "/send.html");
+        assertFalse(open(web + "/sent.html").showsPrompt);
     }
 
     /**
@@ -162,6 +173,10 @@ public class FormTest extends BrowserTestSupport {
         assertEquals("alma fa", results.title);
         assertTrue(text(results).contains("Forrás: google"));
 
+        selectEntry(0);
+        ui(() -> SoftKeys.press(screen.display.getCurrent(), "Vissza"));
+        assertSame(results, screen.tab.page);
+        assertSame(screen, screen.display.getCurrent());
         selectEntry(0);
         List sources = (List) screen.display.getCurrent();
         assertEquals("Google", sources.getString(sources.getSelectedIndex()));
