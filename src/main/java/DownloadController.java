@@ -509,21 +509,21 @@ public final class DownloadController implements CommandListener, Runnable {
                         rate = (int) (1000L * downloadedBytes / timeDiff);
                     }
                     if (totalKbytes > 0) {
+                        // Includes the part stored before resuming. It drives the percentage, the
+                        // time left and the gauge, whose maximum is totalKbytes.
+                        overallKbytes = (startLength + downloadedBytes) / 1024;
                         if (rate != 0) {
                             // Seconds left. For example, 80 Kb left at 2048 b/s gives 1024 * 80 /
                             // 2048 = 40. With no rate yet, 1 byte per second is assumed.
-                            remainingTime = 1024 * (totalKbytes - downloadedKbytes) / rate;
+                            remainingTime = 1024 * (totalKbytes - overallKbytes) / rate;
                         } else {
-                            remainingTime = 1024 * (totalKbytes - downloadedKbytes);
+                            remainingTime = 1024 * (totalKbytes - overallKbytes);
                         }
                         // For example, 125 seconds show as 2:05; seconds below 10 get a leading
                         // zero.
                         remainingMinutes = remainingTime / 60;
                         remainingSeconds = remainingTime % 60;
-                        // Includes the part stored before resuming. It drives the gauge, whose
-                        // maximum is totalKbytes.
-                        overallKbytes = (startLength + downloadedBytes) / 1024;
-                        setProgress("Letöltés " + (downloadedKbytes * 100 / totalKbytes) + "%",
+                        setProgress("Letöltés " + (overallKbytes * 100 / totalKbytes) + "%",
                             overallKbytes + "Kb/" + totalKbytes + "Kb",
                             "Maradék: " + remainingMinutes + ":" + ((remainingSeconds >= 10) ? "" : "0")
                             + remainingSeconds,
@@ -576,9 +576,13 @@ public final class DownloadController implements CommandListener, Runnable {
         try {
             do {
                 if (i > 0) {
-                    // On later passes midlet.url holds the Location header. A relative one is
-                    // prefixed with the parent path of the previous URL; an absolute one is kept.
-                    if (midlet.url.indexOf("://") < 0) {
+                    // On later passes midlet.url holds the Location header. One with a scheme is
+                    // kept; an absolute path is prefixed with the scheme and host of the previous
+                    // URL, any other with its parent path.
+                    if (midlet.url.startsWith("/")) {
+                        int path = getUrl().indexOf('/', getUrl().indexOf("://") + 3);
+                        midlet.url = (path < 0 ? getUrl() : getUrl().substring(0, path)) + midlet.url;
+                    } else if (!midlet.url.startsWith("http://") && !midlet.url.startsWith("https://")) {
                         midlet.url = FileBrowser.parentPathOf(getUrl()) + midlet.url;
                     }
                     setUrl(midlet.url);
@@ -877,6 +881,7 @@ public final class DownloadController implements CommandListener, Runnable {
         } else if (command == yesCommand) {
             proceed = true;
             waiting = false;
+            midlet.showScreen(progressForm);
         } else if (command == noCommand) {
             proceed = false;
             waiting = false;

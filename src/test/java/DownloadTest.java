@@ -103,14 +103,18 @@ public class DownloadTest extends BrowserTestSupport {
 
     @Test
     public void resumeRedirectSpaceErrorAndInformation() throws Exception {
-        File file = new File(drive, "data.bin");
+        pages.put("/slow.bin", DATA);
+        File file = new File(drive, "slow.bin");
         Files.write(file.toPath(), java.util.Arrays.copyOf(DATA, 1000));
         Form form = downloadForm(0);
-        ((TextField) form.get(1)).setString("a:/data.bin");
+        ((TextField) form.get(0)).setString(web + "/slow.bin");
+        ((TextField) form.get(1)).setString("a:/slow.bin");
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         press(form, "Letölteni");
+        Form progress = (Form) screen.display.getCurrent();
         assertEquals("Letöltés: Sikeres letöltés", message());
+        assertEquals("Letöltés 100%", progress.getTitle());
         assertEquals("bytes=1000-", lastRange);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 
@@ -126,17 +130,22 @@ public class DownloadTest extends BrowserTestSupport {
         press(form, "Letölteni");
         assertEquals("Letöltés: Sikeres letöltés", message());
         assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "moved.bin").toPath()));
-        form = downloadForm(1);
-        ((TextField) form.get(0)).setString(web + "/moved-" + web + "/data.bin");
-        ((TextField) form.get(1)).setString("a:/far.bin");
-        press(form, "Letölteni");
-        assertEquals("Letöltés: Sikeres letöltés", message());
+        // An absolute Location, an absolute path, and a relative one whose query holds "://".
+        String[] moved = {web + "/data.bin", "/data.bin", "data.bin%3Ffrom=http:%2F%2Fx"};
+        for (int i = 0; i < moved.length; i++) {
+            form = downloadForm(1);
+            ((TextField) form.get(0)).setString(web + "/moved-" + moved[i]);
+            ((TextField) form.get(1)).setString("a:/far" + i + ".bin");
+            press(form, "Letölteni");
+            assertEquals(moved[i], "Letöltés: Sikeres letöltés", message());
+        }
 
-        pages.put("/slow.bin", DATA);
         form = downloadForm(0);
         ((TextField) form.get(0)).setString(web + "/slow.bin");
         ((TextField) form.get(1)).setString("a:/slow.bin");
         press(form, "Letölteni");
+        waitFor(() -> screen.display.getCurrent() instanceof Alert);
+        press(screen.display.getCurrent(), "Igen");
         press(screen.display.getCurrent(), "Állj");
         Thread.sleep(2000);
         assertSame(form, screen.display.getCurrent());
