@@ -114,6 +114,10 @@ public final class BrowserTab implements Runnable {
         final Page next = loadingPage;
         try {
             next.load(next.postData, reloading, true, next.url);
+        } catch (Error e) {
+            // Such as running out of memory while the answer is parsed: the answer is dropped, so
+            // the alert shows and nothing parses it again.
+            next.content = null;
         } catch (Throwable e) {
         }
         screen.display.callSerially(new Runnable() {

@@ -85,6 +85,7 @@ public final class StateTask extends java.util.TimerTask {
             page = new Page(screen, screen.tab, null, null, null);
             if (screen.tab != null) {
                 screen.tab.page = page;
+                screen.tab.shownUrl = Settings.startPageUrl;
             }
             final int status = loadPage(page, Settings.startPageUrl);
             // A page that loaded completely needs no alert.

@@ -248,6 +248,7 @@ public class BrowseTest extends BrowserTestSupport {
         partial.start();
         String server = Settings.serverUrl;
         Settings.startPageUrl = web + "/b.html";
+        open(web + "/a.html");
         try {
             ui(() -> screen.openUrl("opera:testconnection"));
             Thread.sleep(1500);
@@ -273,6 +274,7 @@ public class BrowseTest extends BrowserTestSupport {
             pages.put("/cut", cut);
             Settings.serverUrl = web + "/cut";
             assertEquals(0, open(web + "/a.html?cut").entries.length);
+            assertEquals(web + "/b.html", screen.tab.history.lastElement());
         } finally {
             Settings.serverUrl = server;
         }
@@ -305,6 +307,21 @@ public class BrowseTest extends BrowserTestSupport {
             assertEquals(web + "/a.html", screen.tab.history.lastElement());
         } finally {
             Settings.memoryLimit = 150000;
+        }
+
+        // An Error while the answer is parsed ends the load with the alert.
+        Page before = screen.tab.page;
+        Settings.imageCache = new java.util.Hashtable() {
+            public Object get(Object key) {
+                throw new OutOfMemoryError();
+            }
+        };
+        try {
+            ui(() -> screen.openUrl(web + "/a.html?error"));
+            waitFor(() -> screen.display.getCurrent() instanceof Alert);
+            assertSame(before, screen.tab.page);
+        } finally {
+            Settings.imageCache = null;
         }
     }
 }
