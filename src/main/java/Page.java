@@ -405,13 +405,14 @@ public final class Page {
 
     /**
      * The query of a form: name=value pairs, escaped, of the controls of the pressed item's form
-     * (of all, without one). Unchecked boxes and buttons other than the pressed one are left out.
+     * (of all, without one). Controls without a name, unchecked boxes and buttons other than the
+     * pressed one are left out.
      */
     public static String buildQuery(ItemModel[] items, ItemModel pressed) {
         StringBuffer query = new StringBuffer();
         for (int i = 0; items != null && i < items.length; i++) {
             ItemModel item = items[i];
-            if (item == null || item.name == null || (pressed != null && item.form != pressed.form)
+            if (item == null || item.name == null || item.name.length() == 0 || (pressed != null && item.form != pressed.form)
                     || ("ubi".indexOf(item.type) >= 0 && item != pressed)
                     || ((item.type == 'c' || item.type == 'r') && !item.checked)) {
                 continue;

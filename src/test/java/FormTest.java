@@ -18,7 +18,7 @@ public class FormTest extends BrowserTestSupport {
             + "<select name=\"s\"><option value=\"a\">A<option value=\"b\" selected>B</select>"
             + "<select name=\"m\" multiple><option>x<option>y<option>z</select>"
             + "<input type=\"submit\" name=\"go\" value=\"Mehet\"><input type=\"submit\" name=\"other\" value=\"Más\">"
-            + "<select name=\"nagy\"><option>1<option>2</select></form>";
+            + "<select name=\"nagy\"><option>1<option>2</select><input value=\"nevtelen\"></form>";
 
     @BeforeClass
     public static void start() throws Exception {
