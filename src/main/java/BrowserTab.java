@@ -140,12 +140,8 @@ public final class BrowserTab implements Runnable {
         loading = false;
         loadingPage = null;
         screen.stopRepaintTimer();
-        // The page shown when the history was cleared does not go into it.
-        if (addToHistory && shownUrl != null && page != next && !Settings.historyCleared) {
-            history.addElement(shownUrl);
-            historyIndex = history.size() - 1;
-            forwardHistory.removeAllElements();
-            forwardIndex = -1;
+        if (addToHistory && page != next) {
+            remember();
         }
         Settings.historyCleared = false;
         // A reload keeps the page in the history or out of it.
@@ -155,6 +151,20 @@ public final class BrowserTab implements Runnable {
             screen.showInfo(Settings.formatText(200, String.valueOf(next.receivedBytes())) + "\n"
                     + Settings.formatText(201, String.valueOf(System.currentTimeMillis() - loadStartTime)));
         }
+    }
+
+    /**
+     * Puts the shown page's address into the history; the page shown when the history was cleared
+     * does not go into it.
+     */
+    public void remember() {
+        if (shownUrl != null && !Settings.historyCleared) {
+            history.addElement(shownUrl);
+            historyIndex = history.size() - 1;
+            forwardHistory.removeAllElements();
+            forwardIndex = -1;
+        }
+        Settings.historyCleared = false;
     }
 
     public void reload() {

@@ -84,10 +84,14 @@ public final class StateTask extends java.util.TimerTask {
             alert.setTimeout(Alert.FOREVER);
             page = new Page(screen, screen.tab, null, null, null);
             if (screen.tab != null) {
+                screen.tab.remember();
                 screen.tab.page = page;
                 screen.tab.shownUrl = Settings.startPageUrl;
             }
             final int status = loadPage(page, Settings.startPageUrl);
+            if (screen.tab != null && screen.tab.page == page) {
+                screen.tab.showPage(page);
+            }
             // A page that loaded completely needs no alert.
             if (status == 2) {
                 return;

@@ -247,12 +247,15 @@ public class BrowseTest extends BrowserTestSupport {
         });
         partial.start();
         String server = Settings.serverUrl;
-        Settings.startPageUrl = web + "/b.html";
-        open(web + "/a.html");
+        Settings.startPageUrl = web + "/a.html";
+        Page links = open(web + "/long.html");
+        ui(() -> screen.tab.select(links.entries[links.entries.length - 1]));
         try {
             ui(() -> screen.openUrl("opera:testconnection"));
             Thread.sleep(1500);
             assertSame(screen, screen.display.getCurrent());
+            assertEquals(screen.tab.page.entries[0], screen.tab.focusIndex);
+            assertEquals(web + "/long.html", screen.tab.history.lastElement());
 
             Settings.serverUrl = "http://localhost:" + partial.getAddress().getPort() + "/";
             ui(() -> screen.openUrl("opera:testconnection"));
@@ -274,7 +277,7 @@ public class BrowseTest extends BrowserTestSupport {
             pages.put("/cut", cut);
             Settings.serverUrl = web + "/cut";
             assertEquals(0, open(web + "/a.html?cut").entries.length);
-            assertEquals(web + "/b.html", screen.tab.history.lastElement());
+            assertEquals(web + "/a.html", screen.tab.history.lastElement());
         } finally {
             Settings.serverUrl = server;
         }
