@@ -160,8 +160,16 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
      */
     public void rebuildCommands() {
 
-        // The old close and resubmit instances are detached before the static fields are replaced;
-        // afterwards nothing would refer to them to remove them.
+        // The old instances on the canvas (exit, the two soft keys' commands, close and resubmit)
+        // are detached before the static fields are replaced; afterwards nothing would refer to
+        // them to remove them.
+        if (exitCmd != null) {
+            removeCommand(exitCmd);
+        }
+        if (mDefaultLeftCommand != null) {
+            removeCommand(mDefaultLeftCommand);
+            removeCommand(mDefaultRightCommand);
+        }
         if (closeCmd != null) {
             removeCommand(closeCmd);
         }
@@ -233,6 +241,20 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
 
         // A new URL box carries no commands; showUrlInput attaches them.
         recentUrlsBox = createUrlBox();
+
+        // After startup the new instances take the old ones' places: exit, the shown page's own
+        // commands, which its layout is built again to pick up, and the soft keys.
+        if (initialized) {
+            if (Settings.showExitCommand) {
+                addCommand(exitCmd);
+            }
+            clearPageCache();
+            if (tab != null && tab.page != null) {
+                tab.page.layout = null;
+                tab.page.getLayout();
+            }
+            updateCommands();
+        }
     }
 
     private static TextBox createUrlBox() {
@@ -1205,8 +1227,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
 
     /**
      * Repeat is driven either by the platform (keyRepeated) or by a poll task on the timer, which
-     * fires first after Settings.repeatDelay ms and then every 50 ms. The task is created once;
-     * later presses only update pendingKey, repeatStart and keyHeld.
+     * fires first after Settings.repeatDelay ms and then every 50 ms. The task is created once the
+     * timer exists; later presses only update pendingKey, repeatStart and keyHeld.
      */
     private void startKeyRepeat(int mapped) {
         if (!isRepeatKey(mapped)) {
@@ -1223,8 +1245,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             return;
         }
         if (!Settings.nativeKeyRepeat) {
-            pollTask = new StateTask(this, 2);
             if (timer != null) {
+                pollTask = new StateTask(this, 2);
                 timer.schedule(pollTask, Settings.repeatDelay, 50);
             }
         }

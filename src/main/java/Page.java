@@ -389,10 +389,13 @@ public final class Page {
     }
 
     /**
-     * Drops the elements; content stays, so they can be read again.
+     * Drops the elements of a page that its tab doesn't show; content stays, so they can be read
+     * again. A shown page keeps them, with the values typed into its controls.
      */
     public void release() {
-        layout = null;
+        if (tab == null || tab.page != this) {
+            layout = null;
+        }
     }
 
     public int totalBytes() {

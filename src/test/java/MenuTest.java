@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.SoftKeys;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -126,6 +127,15 @@ public class MenuTest extends BrowserTestSupport {
         java.util.List<String> stores = java.util.Arrays.asList(RecordStore.listRecordStores());
         assertFalse(stores.contains("h"));
         assertFalse(stores.contains("eurls"));
+    }
+
+    @Test
+    public void rebuiltCommandsTakeTheOldOnesPlacesOnTheCanvas() throws Exception {
+        BrowserTab before = screen.activeMenu;
+        ui(() -> screen.rebuildCommands());
+        ui(() -> SoftKeys.press(screen, Settings.getString(18)));
+        assertNotSame(before, screen.activeMenu);
+        assertSame(screen.bookmarksMenu, screen.activeMenu);
     }
 
     @Test
