@@ -65,6 +65,7 @@ public final class BrowserContext {
             loader.setUrl(resolveUrl());
             loader.showDownloadForm();
         } catch (Exception e) {
+            screen.showAlert(e.toString(), Settings.getString(203));
         }
     }
 

@@ -439,6 +439,11 @@ public final class DownloadController implements CommandListener, Runnable {
             // and message.
             int response = connection.getResponseCode();
             if (((response == HttpConnection.HTTP_OK) || (response == HttpConnection.HTTP_PARTIAL))) {
+                // A whole file (200) in answer to a resume is written over the stored part.
+                if ((response == HttpConnection.HTTP_OK) && (startLength > 0)) {
+                    startLength = 0;
+                    outputFile.seek(fileHandle, 0);
+                }
             }
             else {
                 throw new Exception("HTTP " + response + ": "
@@ -576,6 +581,8 @@ public final class DownloadController implements CommandListener, Runnable {
         try {
             do {
                 if (i > 0) {
+                    // The redirecting connection is closed before the next one is opened.
+                    hc.close();
                     // On later passes midlet.url holds the Location header. One with a scheme is
                     // kept; an absolute path is prefixed with the scheme and host of the previous
                     // URL, any other with its parent path.
@@ -636,7 +643,8 @@ public final class DownloadController implements CommandListener, Runnable {
             } while ((midlet.url != null) && (i < 10));
 
         } catch (final IOException e) {
-            // Any I/O error during opening or redirection gives null.
+            // Any I/O error during opening or redirection closes the connection and gives null.
+            try { if (hc != null) hc.close(); } catch (final IOException ioe) {}
             hc = null;
         }
 

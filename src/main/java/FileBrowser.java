@@ -310,7 +310,8 @@ public final class FileBrowser implements CommandListener {
                             File.rename(new StringBuffer().append(this.context.rootPath).append(this.renameTarget).toString(), new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).toString());
                             break;
                         case 4:
-                            new File().open(new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).append('/').toString());
+                            File folder = new File();
+                            folder.close(folder.open(new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).append('/').toString()));
                             break;
                         case 5:
                             this.context.currentPath = this.inputBox.getString();

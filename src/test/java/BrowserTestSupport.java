@@ -49,7 +49,7 @@ public abstract class BrowserTestSupport {
                 exchange.getResponseHeaders().add("Location", path.substring(7));
                 status = 302;
             }
-            if (body != null && lastRange != null && !lastRange.equals("bytes=0-")) {
+            if (body != null && lastRange != null && !lastRange.equals("bytes=0-") && !path.startsWith("/full")) {
                 body = java.util.Arrays.copyOfRange(body, Integer.parseInt(lastRange.replaceAll("\\D", "")), body.length);
                 status = 206;
             }

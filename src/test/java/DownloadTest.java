@@ -118,6 +118,18 @@ public class DownloadTest extends BrowserTestSupport {
         assertEquals("bytes=1000-", lastRange);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 
+        // A server that answers a resume with the whole file.
+        pages.put("/full.bin", DATA);
+        File full = new File(drive, "full.bin");
+        Files.write(full.toPath(), java.util.Arrays.copyOf(DATA, 1000));
+        form = downloadForm(0);
+        ((TextField) form.get(0)).setString(web + "/full.bin");
+        ((TextField) form.get(1)).setString("a:/full.bin");
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
+        press(form, "Letölteni");
+        assertEquals("Letöltés: Sikeres letöltés", message());
+        assertArrayEquals(DATA, Files.readAllBytes(full.toPath()));
+
         form = downloadForm(0);
         ((TextField) form.get(0)).setString(web + "/plain.bin");
         press(form, "Letölteni");
