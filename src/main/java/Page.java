@@ -158,12 +158,12 @@ public final class Page {
             ParseState record = parser.readRecord();
             switch (record.tag) {
                 case 'T':
-                    String text = new String(record.charBuf, 0, record.index);
+                    String text = new String(record.charBuf, 0, record.charCount);
                     elements.addElement(link == null ? (Object) text : new String[]{link, text});
                     link = null;
                     break;
                 case 'L':
-                    link = new String(record.charBuf, 0, record.index);
+                    link = new String(record.charBuf, 0, record.charCount);
                     break;
                 case 'N':
                     elements.addElement("\n");
@@ -171,7 +171,7 @@ public final class Page {
                 case 'I':
                     byte[] data = new byte[record.dataLen];
                     record.input.readFully(data);
-                    String source = new String(record.charBuf, 0, record.index);
+                    String source = new String(record.charBuf, 0, record.charCount);
                     if (Settings.imageCache == null) {
                         Settings.imageCache = new java.util.Hashtable();
                     }
@@ -186,7 +186,7 @@ public final class Page {
                     }
                     break;
                 case 'F':
-                    action = record.label;
+                    action = record.action;
                     form++;
                     break;
                 case 'M':
@@ -194,14 +194,14 @@ public final class Page {
                     hasOwnCommands = true;
                     leftCommand = BrowserScreen.startCmd;
                     rightCommand = BrowserScreen.openCmd;
-                    screen.dialogTitle = record.text2;
+                    screen.dialogTitle = record.title;
                     screen.dialogText = record.text;
-                    addLine(elements, record.text2);
+                    addLine(elements, record.title);
                     addLine(elements, record.text);
                     break;
                 case 'o':
                     if (select != null) {
-                        select.addOption(record.kind, record.owner, record.flagA);
+                        select.addOption(record.itemName, record.value, record.flagA);
                     }
                     break;
                 case 'Q':
@@ -209,8 +209,8 @@ public final class Page {
                     break;
                 default:
                     if ("xpeahcrubis".indexOf(record.tag) >= 0) {
-                        ItemModel item = new ItemModel(record.tag, record.kind, record.owner, action, form, 0,
-                                record.tag == 's' && record.flagA, record.shortVal3);
+                        ItemModel item = new ItemModel(record.tag, record.itemName, record.value, action, form, 0,
+                                record.tag == 's' && record.flagA, record.optionCount);
                         item.checked = record.flagA;
                         elements.addElement(item);
                         if (record.tag == 's') {

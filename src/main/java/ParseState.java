@@ -12,26 +12,26 @@ public final class ParseState {
     public byte[] data;
     public int startIndex;
     public int endIndex;
-    public String label;
+    public String action;
     public int mode;
     public String name;
-    public String kind;
-    public String owner;
-    public short shortVal3;
-    public boolean flagC;
-    public boolean flagB;
+    public String itemName;
+    public String value;
+    public short optionCount;
+    public boolean wrapped;
+    public boolean marked;
     public boolean flagA;
     public int count;
     public short shortVal2;
     public char prevTag;
-    public int index;
+    public int charCount;
     public char[] charBuf = new char[512];
-    public String text2;
+    public String title;
     public int dataLen;
 
     /**
-     * index, charBuf, text2, dataLen and flagB are not cleared. They carry over from the previous
-     * record until a tag assigns them.
+     * charCount, charBuf, title, dataLen and marked are not cleared. They carry over from the
+     * previous record until a tag assigns them.
      */
     public final void reset() {
         this.input = null;
@@ -41,13 +41,13 @@ public final class ParseState {
         this.data = null;
         this.startIndex = 0;
         this.endIndex = 0;
-        this.label = null;
+        this.action = null;
         this.mode = 0;
         this.name = null;
-        this.kind = null;
-        this.owner = null;
-        this.shortVal3 = 0;
-        this.flagC = false;
+        this.itemName = null;
+        this.value = null;
+        this.optionCount = 0;
+        this.wrapped = false;
         this.flagA = false;
         this.count = 0;
         this.shortVal2 = 0;

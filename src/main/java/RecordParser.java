@@ -69,13 +69,10 @@ public final class RecordParser {
         // The length prefix can reach 65535, but the buffer holds only 1536 bytes. A longer string
         // fails here before any of its bytes are consumed.
         if (len > this.utfBuffer.length) {
-            throw new IOException(new StringBuffer().append("string of ").
-                    append(len).append(" bytes exceeds buffer").
-                    toString());
+            throw new IOException("string of " + len + " bytes exceeds buffer");
         }
         this.in.readFully(this.utfBuffer, 0, len);
-        int bytesCount = Settings.decodeChars(this.utfBuffer, 0, len, target, 0);
-        return bytesCount;
+        return Settings.decodeChars(this.utfBuffer, 0, len, target, 0);
     }
 
     public final ParseState readRecord()
@@ -97,36 +94,36 @@ public final class RecordParser {
 
         switch (tag) {
 
-            case 43: // '+'
+            case '+':
                 // the wrapped record is read into the same state
                 readRecord();
                 // Set after the nested call, because its reset would otherwise clear the flag. tag
                 // now holds the wrapped record's tag.
-                outRecord.flagC = true;
+                outRecord.wrapped = true;
                 break;
 
-            case 0x30: // '0'
+            case '0':
                 outRecord.count = this.in.readUnsignedByte();
                 break;
 
-            case 0x31: // '1'
+            case '1':
                 // Stored on the parser, not the record, so it outlives later records until another
                 // '1', '2' or '3' arrives.
                 this.extraValue = this.in.readInt();
                 break;
 
-            case 50: // '2'
-            case 51: // '3'
+            case '2':
+            case '3':
                 this.extraValue = this.in.readInt();
                 break;
 
-            case 68: // 'D'
+            case 'D':
                 // The cast turns values above 32767 negative: 65535 becomes -1.
                 outRecord.shortVal = (short) this.in.readUnsignedShort();
                 break;
 
-            case 70: // 'F'
-                outRecord.label = this.in.readUTF();
+            case 'F':
+                outRecord.action = this.in.readUTF();
                 outRecord.mode = this.in.readUnsignedByte();
                 outRecord.name = this.in.readUTF();
                 // An empty name is stored as null.
@@ -135,12 +132,12 @@ public final class RecordParser {
                 }
                 break;
 
-            case 65: // 'A'
-                outRecord.text2 = this.in.readUTF();
+            case 'A':
+                outRecord.title = this.in.readUTF();
                 break;
 
-            case 77: // 'M'
-                outRecord.text2 = this.in.readUTF();
+            case 'M':
+                outRecord.title = this.in.readUTF();
                 outRecord.text = this.in.readUTF();
                 break;
 
@@ -159,12 +156,12 @@ public final class RecordParser {
                 outRecord.shortVal2 = (short) this.in.readUnsignedByte();
                 break;
 
-            case 'Q': // 'Q'
+            case 'Q':
                 this.hasMore = false;
                 break;
 
             case 'T':
-                outRecord.index = readString(outRecord.charBuf);
+                outRecord.charCount = readString(outRecord.charBuf);
                 break;
 
             case 'R':
@@ -173,7 +170,7 @@ public final class RecordParser {
 
             case 'W':
             case 'm':
-                outRecord.index = readString(outRecord.charBuf);
+                outRecord.charCount = readString(outRecord.charBuf);
                 break;
 
             case 'S':
@@ -182,20 +179,20 @@ public final class RecordParser {
                 outRecord.data = this.signature;
                 break;
 
-            case 76: // 'L'
-                outRecord.index = readString(outRecord.charBuf);
+            case 'L':
+                outRecord.charCount = readString(outRecord.charBuf);
                 break;
 
             case 'P':
-                outRecord.index = readString(outRecord.charBuf);
+                outRecord.charCount = readString(outRecord.charBuf);
                 break;
 
-            case 73: // 'I'
+            case 'I':
                 int start = this.in.readUnsignedShort();
                 int end = this.in.readUnsignedShort();
                 int size = this.in.readUnsignedShort();
 
-                outRecord.index = readString(outRecord.charBuf);
+                outRecord.charCount = readString(outRecord.charBuf);
                 // The parser stops after the string. The caller must read whatever follows from
                 // input before the next readRecord, or the next tag is read from the wrong place.
                 outRecord.input = this.in;
@@ -212,16 +209,16 @@ public final class RecordParser {
                 outRecord.input = this.in;
                 break;
 
-            case 'y': // 'y'
+            case 'y':
                 outRecord.shortVal2 = (short) this.in.readUnsignedShort();
                 break;
 
-            case 'k': // 'k'
+            case 'k':
                 outRecord.prevTag = (char) this.in.readUnsignedByte();
                 outRecord.text = this.in.readUTF();
                 break;
 
-            case 'O': // 'O'
+            case 'O':
                 // Unlike 'k', this reads a 16-bit value into prevTag, then skips two more 16-bit
                 // fields.
                 outRecord.prevTag = (char) this.in.readUnsignedShort();
@@ -229,7 +226,7 @@ public final class RecordParser {
                 this.in.readUnsignedShort();
                 break;
 
-            case 'C': // 'C'
+            case 'C':
                 // marks the next string record
                 this.markNext = true;
                 break;
@@ -249,7 +246,7 @@ public final class RecordParser {
 
                 // True only if a 'C' came earlier. markNext is cleared below after any of these
                 // tags, while other tags in between leave it set.
-                outRecord.flagB = this.markNext;
+                outRecord.marked = this.markNext;
 
                 switch (tag) {
 
@@ -261,27 +258,27 @@ public final class RecordParser {
                     case 'p':
                     case 'u':
                     case 'x':
-                        outRecord.kind = this.in.readUTF();
-                        outRecord.owner = this.in.readUTF();
+                        outRecord.itemName = this.in.readUTF();
+                        outRecord.value = this.in.readUTF();
                         break;
 
                     case 'c':
                     case 'r':
-                        outRecord.kind = this.in.readUTF();
-                        outRecord.owner = this.in.readUTF();
+                        outRecord.itemName = this.in.readUTF();
+                        outRecord.value = this.in.readUTF();
                         outRecord.flagA = (this.in.readByte() != 0);
                         break;
 
                     case 'o':
-                        outRecord.kind = this.in.readUTF();
-                        outRecord.owner = this.in.readUTF();
+                        outRecord.itemName = this.in.readUTF();
+                        outRecord.value = this.in.readUTF();
                         outRecord.flagA = (this.in.readByte() != 0);
                         break;
 
                     case 's':
-                        outRecord.kind = this.in.readUTF();
+                        outRecord.itemName = this.in.readUTF();
                         outRecord.flagA = (this.in.readByte() != 0);
-                        outRecord.shortVal3 = this.in.readShort();
+                        outRecord.optionCount = this.in.readShort();
                         break;
 
                     default:
@@ -298,9 +295,7 @@ public final class RecordParser {
                 // rather than leaving the stream misaligned.
                 int skipped = this.in.skipBytes(len);
                 if (skipped < len) {
-                    throw new IOException(new StringBuffer().append("couldn't skip ").
-                            append(len).append(" bytes when parsin extension").
-                            toString());
+                    throw new IOException("couldn't skip " + len + " bytes when parsin extension");
                 }
                 break;
 

@@ -23,7 +23,7 @@ public class RecordParserTest {
         ParseState record = parser().readRecord();
         assertEquals('D', record.tag);
         assertEquals(-1, record.shortVal);
-        assertTrue(record.flagC);
+        assertTrue(record.wrapped);
     }
 
     @Test
@@ -40,9 +40,9 @@ public class RecordParserTest {
         parser.readRecord();
         parser.readRecord();
         ParseState record = parser.readRecord();
-        assertEquals("value", record.owner);
-        assertTrue(record.flagB);
-        assertFalse(parser.readRecord().flagB);
+        assertEquals("value", record.value);
+        assertTrue(record.marked);
+        assertFalse(parser.readRecord().marked);
         assertEquals('-', parser.readRecord().tag);
         assertFalse(parser.hasMore);
     }
