@@ -38,7 +38,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public BrowserTab mainMenu;
     public BrowserTab bookmarksMenu;
     private BrowserTab subMenu;
-    public BufferStream pageCache = new BufferStream();
+    public BufferStream responseBuffer = new BufferStream();
     /**
      * Mapped codes that repeat while held: up, down, left and right (1, 6, 2, 5) and the digits 2,
      * 4, 6 and 8 (50 to 56).
@@ -62,7 +62,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     public static MenuCommand selectCmd;
     public static MenuCommand bookmarksCmd;
     public static MenuCommand closeCmd;
-    public static MenuCommand refreshCmd;
+    public static MenuCommand stopCmd;
     public static MenuCommand reloadCmd;
     public static MenuCommand recentCmd;
     public static MenuCommand exitCmd;
@@ -214,7 +214,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         selectCmd = new MenuCommand(this, Settings.getString(70), selectType, 1);
         bookmarksCmd = new MenuCommand(this, Settings.getString(18), menuType, 1);
         closeCmd = new MenuCommand(this, Settings.getString(1), closeType, 2);
-        refreshCmd = new MenuCommand(this, Settings.getString(3), stopType, 2);
+        stopCmd = new MenuCommand(this, Settings.getString(3), stopType, 2);
         recentCmd = new MenuCommand(this, Settings.getString(7), 8, 2);
         clearCmd = new MenuCommand(this, Settings.getString(22), 8, 1);
         clearHistoryCmd = new MenuCommand(this, Settings.getString(69), 8, 1);
@@ -258,8 +258,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     private static TextBox createUrlBox() {
-        String str = "www.";
-        return new TextBox(Settings.getString(65), str, 512, TextField.URL);
+        return new TextBox(Settings.getString(65), "www.", 512, TextField.URL);
     }
 
     /**
@@ -370,10 +369,9 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * Draws the load status bar only while the tab is loading a page. By the code, y1 is the left
-     * edge and y2 the top edge of the bar.
+     * Draws the load status bar only while the tab is loading a page.
      */
-    private void drawProgressBar(Graphics g, int y1, int y2, int width, int height) {
+    private void drawProgressBar(Graphics g, int x, int y, int width, int height) {
 
         BrowserTab browserTab = tab;
         if (browserTab == null || !browserTab.loading) {
@@ -386,11 +384,11 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         }
 
         g.setColor(0x000000);
-        g.drawRect(y1, y2, width - 1, height);
+        g.drawRect(x, y, width - 1, height);
 
         // Moves inside the 1-pixel border.
-        y1++;
-        y2++;
+        x++;
+        y++;
         width -= 2;
         height -= 1;
 
@@ -407,43 +405,43 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         }
 
         int textColor = 0x90B0FF;
-        int cb = 188;
-        int cg = 215;
-        int cr = 243;
+        int red = 188;
+        int green = 215;
+        int blue = 243;
         for (int i = 0; i < height; i++) {
-            g.setColor(cb, cg, cr);
-            g.drawLine(y1, y2 + i, y1 + pixelProgress, y2 + i);
+            g.setColor(red, green, blue);
+            g.drawLine(x, y + i, x + pixelProgress, y + i);
             // The components fall by a growing step per row: the first takes 188, 188, 187, 185,
             // 182 and so on. All three drop to 0 once any would go negative.
-            cb -= i;
-            cg -= i;
-            cr -= i;
-            if (cb < 0 || cg < 0 || cr < 0) {
-                cb = cg = cr = 0;
+            red -= i;
+            green -= i;
+            blue -= i;
+            if (red < 0 || green < 0 || blue < 0) {
+                red = green = blue = 0;
             }
         }
 
         // draw white rectangle
-        int rrw = width - pixelProgress;
+        int unfilledWidth = width - pixelProgress;
         g.setColor(0xffffff);
-        g.fillRect(y1 + pixelProgress, y2, width - pixelProgress, height);
+        g.fillRect(x + pixelProgress, y, width - pixelProgress, height);
 
         // Draw shade
-        if (rrw >= 1) {
+        if (unfilledWidth >= 1) {
             // Each shade line is drawn only if the unfilled width has room for it: 1, 2 and 3
             // pixels.
             g.setColor(0x4D4E4D);
-            g.drawLine(y1 + pixelProgress, y2, y1 + pixelProgress, y2 + height - 1);
+            g.drawLine(x + pixelProgress, y, x + pixelProgress, y + height - 1);
         }
-        if (rrw >= 2) {
+        if (unfilledWidth >= 2) {
             g.setColor(0x8C8C8C);
-            g.drawLine(y1 + pixelProgress + 1, y2, y1 + pixelProgress + 1, y2 + height - 1);
-            g.drawLine(y1 + pixelProgress + 1, y2, width, y2);
+            g.drawLine(x + pixelProgress + 1, y, x + pixelProgress + 1, y + height - 1);
+            g.drawLine(x + pixelProgress + 1, y, width, y);
         }
-        if (rrw >= 3) {
+        if (unfilledWidth >= 3) {
             g.setColor(0xCCCCCC);
-            g.drawLine(y1 + pixelProgress + 2, y2 + 1, y1 + pixelProgress + 2, y2 + height - 1);
-            g.drawLine(y1 + pixelProgress + 2, y2 + 1, width, y2 + 1);
+            g.drawLine(x + pixelProgress + 2, y + 1, x + pixelProgress + 2, y + height - 1);
+            g.drawLine(x + pixelProgress + 2, y + 1, width, y + 1);
         }
 
         g.setColor(0x000000);
@@ -507,14 +505,14 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             statusText.append(" kB");
         }
 
-        String statusText2 = statusText.toString();
-        int statusWidth2 = Settings.stringWidth(smallFont, statusText2);
+        String shownText = statusText.toString();
+        int shownWidth = Settings.stringWidth(smallFont, shownText);
 
         if (progressType == 2) {
-            statusWidth = statusWidth2;
+            statusWidth = shownWidth;
         }
 
-        if (statusWidth2 > width) {
+        if (shownWidth > width) {
             // If the text is too long, we trim at the beginning
             statusText.delete(0, statusLabel.length());
             // The buffer now holds only the dots or the kB suffix; the kB form also gets a "..."
@@ -522,27 +520,26 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             if (progressType != 1) {
                 statusText.insert(0, "...");
             }
-            statusText2 = statusText.toString();
+            shownText = statusText.toString();
 
-            statusWidth2 = Settings.stringWidth(smallFont, statusText2);
+            shownWidth = Settings.stringWidth(smallFont, shownText);
 
             // Clip and draw two strings with different anchoring
-            int clip_x = g.getClipX();
-            int clip_y = g.getClipY();
-            int clip_w, clip_h;
-            clip_w = g.getClipWidth();
-            clip_h = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
 
             // The label is drawn left-aligned and clipped so it stops where the right-aligned
             // suffix begins. The original clip is restored before the suffix is drawn.
-            g.setClip(clip_x, clip_y, Math.min(clip_w, width - statusWidth2 - clip_x), clip_h);
-            Settings.drawText(g, smallFont, statusLabel, y1, y2 + 1, Graphics.LEFT | Graphics.TOP, textColor, true);
-            g.setClip(clip_x, clip_y, clip_w, clip_h);
-            Settings.drawText(g, smallFont, statusText2, width, y2 + 1, Graphics.RIGHT | Graphics.TOP, textColor, true);
+            g.setClip(clipX, clipY, Math.min(clipWidth, width - shownWidth - clipX), clipHeight);
+            Settings.drawText(g, smallFont, statusLabel, x, y + 1, Graphics.LEFT | Graphics.TOP, textColor, true);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            Settings.drawText(g, smallFont, shownText, width, y + 1, Graphics.RIGHT | Graphics.TOP, textColor, true);
             return;
         }
         // Center the text if it fits
-        Settings.drawText(g, smallFont, statusText2, y1 + width / 2 - statusWidth / 2, y2 + 1, Graphics.LEFT | Graphics.TOP, textColor, true);
+        Settings.drawText(g, smallFont, shownText, x + width / 2 - statusWidth / 2, y + 1, Graphics.LEFT | Graphics.TOP, textColor, true);
     }
 
     public void openUrl(String url) {
@@ -686,7 +683,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 // The focused item's action is the target. Without one the form posts to the
                 // page's base URL, which is also sent as referrer.
                 tab.load(action == null ? page.baseUrl : action, false, true, page.baseUrl, query);
-            } else if (com == refreshCmd && tab != null) {
+            } else if (com == stopCmd && tab != null) {
                 tab.stop();
                 repaintStatusBar();
                 repaintAll();
@@ -719,7 +716,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 } else {
                     // This is the screen shown once the input has been applied. The recent-URL
                     // list switches it to the URL box instead of the canvas.
-                    Displayable contextD = this;
+                    Displayable nextScreen = this;
                     if (displ instanceof PhoneTextBox && tab != null) {
                         PhoneTextBox textBox = (PhoneTextBox) displ;
                         if (textBox == null || textBox.item == null) {
@@ -738,9 +735,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                                 }
                             }
                             searchField = textBox.item;
-                            String submitLink = Page.buildQuery(new ItemModel[]{searchField}, null);
-                            submitLink = new StringBuffer().append(submitLink).append("&source=").append(Settings.searchSource).toString();
-                            tab.load("search:///", false, true, null, submitLink);
+                            String query = Page.buildQuery(new ItemModel[]{searchField}, null);
+                            tab.load("search:///", false, true, null, query + "&source=" + Settings.searchSource);
                         }
                         tab.applyItem(textBox.item);
                     } else if (displ instanceof OptionList) {
@@ -764,8 +760,8 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                             return;
                         } else if (list.item == searchSource) {
                             Settings.searchSource = searchEngines[list.getSelectedIndex() * 2 + 1];
-                            String submitLink = Page.buildQuery(new ItemModel[]{searchField, searchSource}, null);
-                            tab.load("search:///", false, true, null, submitLink);
+                            String query = Page.buildQuery(new ItemModel[]{searchField, searchSource}, null);
+                            tab.load("search:///", false, true, null, query);
                         } else {
                             if (tab != null && list != null) {
                                 tab.applyItem(list.item);
@@ -783,7 +779,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                         }
                         // Picking a recent URL copies it into the URL box and shows the box for
                         // editing rather than loading the URL.
-                        contextD = recentUrlsBox;
+                        nextScreen = recentUrlsBox;
                     } else if (displ instanceof TextBox) {
                         TextBox textBox = (TextBox) displ;
                         if (textBox == null) {
@@ -805,7 +801,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                     }
 
                     if (display != null) {
-                        display.setCurrent(contextD);
+                        display.setCurrent(nextScreen);
                     }
                 }
             } else if (!(displ instanceof TextBox) && !(displ instanceof OptionList)) {
@@ -945,7 +941,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
                 mDefaultLeftCommand = page.leftCommand;
                 mDefaultRightCommand = page.rightCommand;
             } else if (tabBusy) {
-                mDefaultRightCommand = refreshCmd;
+                mDefaultRightCommand = stopCmd;
                 mDefaultLeftCommand = emptyCmd;
             } else if (!tabBusy && browserTab != null && browserTab.canGoBack() && !pageCommands) {
                 mDefaultRightCommand = backCmd;
@@ -963,7 +959,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, mDefaultCommand);
         removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, selectCmd);
         removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, backCmd);
-        removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, refreshCmd);
+        removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, stopCmd);
         removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, resubmitCmd);
         removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, okCmd);
         removeUnusedCommand(mDefaultLeftCommand, mDefaultRightCommand, openCmd);
@@ -1321,20 +1317,20 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
      * page.
      */
     public void pointerPressed(int x, int y) {
-        boolean menuPressed2 = subMenu != null && subMenu.contains(x, y);
+        boolean subMenuPressed = subMenu != null && subMenu.contains(x, y);
 
-        if (menuPressed2) {
+        if (subMenuPressed) {
             pointerMode = 3;
             subMenu.pointerPressed(x, y);
         } else if (menuOpen && activeMenu.contains(x, y)) {
             pointerMode = 2;
             activeMenu.pointerPressed(x, y);
         } else {
-            boolean softKeyPressed2 = this.mDefaultLeftCommand.hitTest(x, y);
-            boolean softKeyPressed3 = this.mDefaultRightCommand.hitTest(x, y);
-            if (softKeyPressed2) {
+            boolean leftPressed = this.mDefaultLeftCommand.hitTest(x, y);
+            boolean rightPressed = this.mDefaultRightCommand.hitTest(x, y);
+            if (leftPressed) {
                 pointerMode = 4;
-            } else if (softKeyPressed3) {
+            } else if (rightPressed) {
                 pointerMode = 5;
             } else if (tab != null) {
                 pointerMode = 1;
@@ -1350,38 +1346,38 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     public void pointerReleased(int x, int y) {
-        boolean menuPressed = subMenu != null && subMenu.contains(x, y);
-        boolean menuPressed2 = !menuPressed && menuOpen && activeMenu.contains(x, y);
-        boolean menuPressed3 = menuPressed || menuPressed2;
+        boolean subMenuPressed = subMenu != null && subMenu.contains(x, y);
+        boolean menuPressed = !subMenuPressed && menuOpen && activeMenu.contains(x, y);
+        boolean anyMenuPressed = subMenuPressed || menuPressed;
 
         boolean softKeyPressed;
-        boolean softKeyPressed2 = mDefaultLeftCommand.hitTest(x, y);
-        boolean softKeyPressed3 = this.mDefaultRightCommand.hitTest(x, y);
-        softKeyPressed = softKeyPressed2 || softKeyPressed3;
+        boolean leftPressed = mDefaultLeftCommand.hitTest(x, y);
+        boolean rightPressed = this.mDefaultRightCommand.hitTest(x, y);
+        softKeyPressed = leftPressed || rightPressed;
 
         // Tapping outside an open menu closes it without taking action
-        if (menuOpen && !menuPressed3 && !softKeyPressed) {
+        if (menuOpen && !anyMenuPressed && !softKeyPressed) {
             // A tap outside the open menus and the soft keys closes the menus without passing the
             // tap on.
             closeMenus();
             closeSubmenu();
 
-        } else if (menuPressed) {
+        } else if (subMenuPressed) {
             // A release acts only if it lands on the target that took the press, so sliding off a
             // soft key cancels it.
             if (pointerMode == 3) {
                 subMenu.pointerReleased(x, y);
             }
-        } else if (menuPressed2) {
+        } else if (menuPressed) {
             if (pointerMode == 2) {
                 activeMenu.pointerReleased(x, y);
             }
-        } else if (softKeyPressed2) {
+        } else if (leftPressed) {
             if (pointerMode == 4) {
                 // Soft-key taps are sent as key codes -6 (left) and -7 (right).
                 handleKey(-6, 0);
             }
-        } else if (softKeyPressed3) {
+        } else if (rightPressed) {
             if (pointerMode == 5) {
                 handleKey(-7, 0);
             }
@@ -1460,16 +1456,16 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
         g.setFont(font);
 
         g.drawString("Opera Mini", getWidth() / 2, getHeight() - 24, Graphics.BOTTOM | Graphics.HCENTER);
-        String jadTitle = Settings.getString(75);
-        int w = Settings.stringWidth(font, jadTitle);
+        String title = Settings.getString(75);
+        int w = Settings.stringWidth(font, title);
         // textX is computed before the dots are appended, so the title does not shift as the dots
         // grow.
         int textX = (getWidth() / 2) - w / 2;
         // One dot per completed startup step.
         for (int i = 0; i < loadStep; ++i) {
-            jadTitle += ".";
+            title += ".";
         }
-        g.drawString(jadTitle, textX, getHeight() - 20 + Settings.fontHeight(font), Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(title, textX, getHeight() - 20 + Settings.fontHeight(font), Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public void paint(Graphics g) {
@@ -1607,17 +1603,17 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             return false;
         }
         try {
-            Page internalPage = findCachedPage(page.getUrl(true));
-            if (internalPage != null) {
+            Page oldCopy = findCachedPage(page.getUrl(true));
+            if (oldCopy != null) {
                 // Remove old copy
-                cachedPages.removeElement(internalPage);
+                cachedPages.removeElement(oldCopy);
             }
 
             cachedPages.addElement(page);
 
             return true;
         } catch (Exception e) {
-            pageCache = null;
+            responseBuffer = null;
             cachedPages.removeAllElements();
 
             return false;
@@ -1625,7 +1621,7 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
     }
 
     public void clearPageCache() {
-        pageCache = null;
+        responseBuffer = null;
         if (cachedPages != null) {
             cachedPages.removeAllElements();
         }
@@ -1660,14 +1656,14 @@ public final class BrowserScreen extends Canvas implements CommandListener, Runn
             url = url.substring(0, anchorIndex);
         }
 
-        int c1 = 0;
-        while (c1 < cachedPages.size()) {
-            Page page = (Page) cachedPages.elementAt(c1);
+        int i = 0;
+        while (i < cachedPages.size()) {
+            Page page = (Page) cachedPages.elementAt(i);
             String pageUrl = page.getUrl(false);
             if (pageUrl.equals(url)) {
                 return page;
             }
-            ++c1;
+            ++i;
         }
 
         return null;

@@ -62,7 +62,7 @@ public final class Page {
 
     /**
      * Builds an internal page, or asks the server for the page and reads its answer into
-     * screen.pageCache, then keeps it as content. With reload the server is asked for a fresh
+     * screen.responseBuffer, then keeps it as content. With reload the server is asked for a fresh
      * copy; with cache a completely loaded page goes into the screen's page cache.
      */
     public void load(String postData, boolean reload, boolean cache, String url) throws IOException {
@@ -77,10 +77,10 @@ public final class Page {
             loaded = true;
             return;
         }
-        if (screen.pageCache == null) {
-            screen.pageCache = new BufferStream();
+        if (screen.responseBuffer == null) {
+            screen.responseBuffer = new BufferStream();
         }
-        BufferStream buffer = screen.pageCache;
+        BufferStream buffer = screen.responseBuffer;
         buffer.reset();
         try {
             setState(1);

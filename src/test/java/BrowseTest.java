@@ -74,8 +74,8 @@ public class BrowseTest extends BrowserTestSupport {
         ui(() -> screen.openUrl(web + "/slow.html"));
         assertTrue(screen.tab.loading);
         waitFor(() -> screen.tab.loadingPage.state == 3);
-        assertSame(BrowserScreen.refreshCmd, screen.mDefaultRightCommand);
-        ui(() -> screen.commandAction(BrowserScreen.refreshCmd, screen));
+        assertSame(BrowserScreen.stopCmd, screen.mDefaultRightCommand);
+        ui(() -> screen.commandAction(BrowserScreen.stopCmd, screen));
         assertFalse(screen.tab.loading);
         Thread.sleep(2000);
         assertSame(before, screen.tab.page);
