@@ -12,8 +12,8 @@ public final class BrowserContext {
     public String key;
     public String label;
     public Displayable lastScreen;
-    public String rootPath;
-    public String currentPath;
+    public String directory;
+    public String drive;
     public Image folderIcon;
     public Image fileIcon;
 

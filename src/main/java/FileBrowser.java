@@ -1,5 +1,6 @@
 import com.siemens.mp.io.File;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -10,9 +11,9 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * context.rootPath is the directory shown, and reloadDirectory keeps a trailing '/' on it.
- * context.currentPath is the drive root. currentPath here only carries a name into
- * reloadDirectory, which resets it to "".
+ * context.directory is the directory shown, and reloadDirectory keeps a trailing '/' on it.
+ * context.drive is the drive root. selectedPath only carries a name into reloadDirectory, which
+ * resets it to "".
  */
 public final class FileBrowser implements CommandListener {
     private Displayable returnScreen;
@@ -45,7 +46,7 @@ public final class FileBrowser implements CommandListener {
     private static final Command confirmCommand = new Command("Ok", Command.SCREEN, 1);
     private static final Command backToInfoCommand = new Command("Vissza", Command.SCREEN, 2);
 
-    public String currentPath;
+    public String selectedPath;
 
     private boolean allowLoad = false;
     private int pendingOp = 0;
@@ -55,11 +56,11 @@ public final class FileBrowser implements CommandListener {
     public FileBrowser(BrowserContext browserContext, Displayable previousScreen) {
         this.context = browserContext;
         this.returnScreen = previousScreen;
-        this.context.currentPath = "a:/";
-        this.context.rootPath = this.context.currentPath;
+        this.context.drive = "a:/";
+        this.context.directory = this.context.drive;
 
 
-        this.inputBox = new TextBox("", "", 255, 0);
+        this.inputBox = new TextBox("", "", 255, TextField.ANY);
         this.inputBox.addCommand(confirmCommand);
         this.inputBox.addCommand(backToInfoCommand);
         this.inputBox.setCommandListener(this);
@@ -67,20 +68,20 @@ public final class FileBrowser implements CommandListener {
         this.infoForm.addCommand(okCommand);
         this.infoForm.setCommandListener(this);
 
-        currentPath = "";
+        selectedPath = "";
 
     }
 
     public final void goUp() {
         // At the drive root, going up leaves the browser. The comparison ignores case.
-        if (this.context.rootPath.toUpperCase().equals(this.context.currentPath.toUpperCase())) {
+        if (this.context.directory.toUpperCase().equals(this.context.drive.toUpperCase())) {
             this.context.showScreen(this.returnScreen);
             return;
         }
         // Drops the trailing '/', then cuts after the previous one: "a:/docs/img/" becomes
         // "a:/docs/".
-        this.context.rootPath = this.context.rootPath.substring(0, this.context.rootPath.length() - 1);
-        this.context.rootPath = this.context.rootPath.substring(0, this.context.rootPath.lastIndexOf(47) + 1);
+        this.context.directory = this.context.directory.substring(0, this.context.directory.length() - 1);
+        this.context.directory = this.context.directory.substring(0, this.context.directory.lastIndexOf('/') + 1);
         reloadDirectory();
     }
 
@@ -91,14 +92,14 @@ public final class FileBrowser implements CommandListener {
 
 
         try {
-            // Called from reloadDirectory, where currentPath holds the full directory path.
-            this.entryNames = File.list(this.currentPath);
+            // Called from reloadDirectory, where selectedPath holds the full directory path.
+            this.entryNames = File.list(this.selectedPath);
 
             if (this.entryNames != null) {
                 if (this.entryNames.length != 0) {
                     this.entryIcons = new Image[this.entryNames.length];
                     for (int i = 0; i < this.entryNames.length; i++) {
-                        String entryPath = this.context.rootPath.concat(this.entryNames[i]);
+                        String entryPath = this.context.directory.concat(this.entryNames[i]);
                         try {
                             // If the check throws, this entry's icon stays null.
                             if (File.isDirectory(entryPath))
@@ -117,10 +118,10 @@ public final class FileBrowser implements CommandListener {
         } catch (Exception e) {
         }
         if ((this.entryNames != null) && (this.entryNames.length > 0)) {
-            // List type 3 is IMPLICIT, so selecting an entry fires SELECT_COMMAND.
-            this.fileList = new List(this.context.rootPath, 3, this.entryNames, this.entryIcons);
+            // An IMPLICIT list fires SELECT_COMMAND when an entry is selected.
+            this.fileList = new List(this.context.directory, Choice.IMPLICIT, this.entryNames, this.entryIcons);
         } else {
-            this.fileList = new List(this.context.rootPath, 3);
+            this.fileList = new List(this.context.directory, Choice.IMPLICIT);
         }
 
 
@@ -147,14 +148,14 @@ public final class FileBrowser implements CommandListener {
     public final void deleteRecursive(String parentPath, String name) {
 
 
-        String str = new StringBuffer().append(parentPath).append(name).toString();
+        String str = parentPath + name;
         try {
             String[] children;
             // Children are deleted before the directory itself. Each call swallows its own
             // exceptions, so the remaining siblings are still attempted.
             if (File.isDirectory(str) && (children = File.list(str)) != null && children.length != 0) {
                 for (int i = 0; i < children.length; i++)
-                    deleteRecursive(new StringBuffer().append(str).append('/').toString(), children[i]);
+                    deleteRecursive(str + '/', children[i]);
             }
             File.delete(str);
         } catch (Exception e) {
@@ -173,14 +174,14 @@ public final class FileBrowser implements CommandListener {
         if (this.targetField == null) {
             // A directory path keeps the file name already in the field: "a:/new/" with
             // "a:/old/pic.jpg" gives "a:/new/pic.jpg". A file path replaces the field.
-            if (this.currentPath.endsWith("/"))
-                this.pathBox.setString(new StringBuffer().append(this.currentPath).append(fileNameOf(this.pathBox.getString())).toString());
+            if (this.selectedPath.endsWith("/"))
+                this.pathBox.setString(this.selectedPath + fileNameOf(this.pathBox.getString()));
             else
-                this.pathBox.setString(this.currentPath);
-        } else if (this.currentPath.endsWith("/"))
-            this.targetField.setString(new StringBuffer().append(this.currentPath).append(fileNameOf(this.targetField.getString())).toString());
+                this.pathBox.setString(this.selectedPath);
+        } else if (this.selectedPath.endsWith("/"))
+            this.targetField.setString(this.selectedPath + fileNameOf(this.targetField.getString()));
         else
-            this.targetField.setString(this.currentPath);
+            this.targetField.setString(this.selectedPath);
     }
 
     private void reloadDirectory() {
@@ -189,14 +190,14 @@ public final class FileBrowser implements CommandListener {
 
             // Joins the relative name to the shown directory. With an empty name this is the shown
             // directory itself.
-            this.currentPath = this.context.rootPath.concat(this.currentPath);
+            this.selectedPath = this.context.directory.concat(this.selectedPath);
 
-            if (File.isDirectory(this.currentPath)) {
-                if (!this.currentPath.endsWith("/")) {
+            if (File.isDirectory(this.selectedPath)) {
+                if (!this.selectedPath.endsWith("/")) {
 
                     // Entering a subdirectory adds the trailing '/' so that names can be appended
                     // directly.
-                    this.context.rootPath = new StringBuffer().append(this.currentPath).append('/').toString();
+                    this.context.directory = this.selectedPath + '/';
 
                 }
 
@@ -210,21 +211,21 @@ public final class FileBrowser implements CommandListener {
         } catch (Exception e) {
         }
         // Reset even after an error, so the next call starts from an empty relative name.
-        this.currentPath = "";
+        this.selectedPath = "";
     }
 
     public static final String fileNameOf(String path) {
-        // 47 is '/'. Without a slash the whole string is the name and the parent is "".
-        return path.substring(path.lastIndexOf(47) + 1);
+        // Without a slash the whole string is the name and the parent is "".
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     public static final String parentPathOf(String path) {
-        return path.substring(0, path.lastIndexOf(47) + 1);
+        return path.substring(0, path.lastIndexOf('/') + 1);
     }
 
     public final void showMessage(String title, String message, int type) {
-        Form form;
-        (form = new Form(title)).append(message);
+        Form form = new Form(title);
+        form.append(message);
         if (type == 1) {
             form.addCommand(yesCommand);
             form.addCommand(noCommand);
@@ -246,10 +247,10 @@ public final class FileBrowser implements CommandListener {
             return;
         }
         if (command == loadCommand) {
-            this.currentPath = this.context.rootPath;
+            this.selectedPath = this.context.directory;
             updateTarget();
             // Reset, as reloadDirectory does, so the next browse shows the directory again.
-            this.currentPath = "";
+            this.selectedPath = "";
             this.context.showScreen(this.returnScreen);
             return;
         }
@@ -261,11 +262,11 @@ public final class FileBrowser implements CommandListener {
                         case 1:
                             // Move clears the pending operation. Copy keeps it, so the same file
                             // can be pasted again.
-                            File.rename(this.sourcePath, new StringBuffer().append(this.context.rootPath).append(fileNameOf(this.sourcePath)).toString());
+                            File.rename(this.sourcePath, this.context.directory + fileNameOf(this.sourcePath));
                             this.pendingOp = 0;
                             break;
                         case 2:
-                            File.copy(this.sourcePath, new StringBuffer().append(this.context.rootPath).append(fileNameOf(this.sourcePath)).toString());
+                            File.copy(this.sourcePath, this.context.directory + fileNameOf(this.sourcePath));
                     }
                 } catch (Exception e) {
                 }
@@ -282,7 +283,7 @@ public final class FileBrowser implements CommandListener {
             try {
                 // Yes only comes from the delete prompt, so the selected entry is the one named
                 // there.
-                deleteRecursive(this.context.rootPath, this.entryNames[selectedIndex]);
+                deleteRecursive(this.context.directory, this.entryNames[selectedIndex]);
             } catch (Exception e) {
             }
 
@@ -307,15 +308,15 @@ public final class FileBrowser implements CommandListener {
                     // switches drive and shows its root. Empty input does nothing.
                     switch (this.inputMode) {
                         case 3:
-                            File.rename(new StringBuffer().append(this.context.rootPath).append(this.renameTarget).toString(), new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).toString());
+                            File.rename(this.context.directory + this.renameTarget, this.context.directory + this.inputBox.getString());
                             break;
                         case 4:
                             File folder = new File();
-                            folder.close(folder.open(new StringBuffer().append(this.context.rootPath).append(this.inputBox.getString()).append('/').toString()));
+                            folder.close(folder.open(this.context.directory + this.inputBox.getString() + '/'));
                             break;
                         case 5:
-                            this.context.currentPath = this.inputBox.getString();
-                            this.context.rootPath = this.context.currentPath;
+                            this.context.drive = this.inputBox.getString();
+                            this.context.directory = this.context.drive;
                     }
                 }
             } catch (Exception e) {
@@ -330,7 +331,7 @@ public final class FileBrowser implements CommandListener {
         if (command == driveCommand) {
             this.inputMode = 5;
             this.inputBox.setTitle("Meghajtó");
-            this.inputBox.setString(this.context.currentPath);
+            this.inputBox.setString(this.context.drive);
             this.context.showScreen(this.inputBox);
             return;
         }
@@ -343,7 +344,7 @@ public final class FileBrowser implements CommandListener {
             }
             try {
                 // Integer division: 5000 bytes shows as 4Kb.
-                this.infoForm.append(new StringBuffer().append("Szabad terület: ").append(File.spaceAvailable() / 1024).append("Kb").toString());
+                this.infoForm.append("Szabad terület: " + File.spaceAvailable() / 1024 + "Kb");
             } catch (Exception e) {
             }
 
@@ -355,7 +356,7 @@ public final class FileBrowser implements CommandListener {
         if (selectedIndex == -1)
             return;
         if (command == List.SELECT_COMMAND) {
-            this.currentPath = this.entryNames[selectedIndex];
+            this.selectedPath = this.entryNames[selectedIndex];
             reloadDirectory();
             return;
         }
@@ -368,19 +369,19 @@ public final class FileBrowser implements CommandListener {
             return;
         }
         if (command == deleteCommand) {
-            showMessage("Törlés", new StringBuffer().append("Törlés ").append(this.entryNames[selectedIndex]).append("?").toString(), 1);
+            showMessage("Törlés", "Törlés " + this.entryNames[selectedIndex] + "?", 1);
             return;
         }
         // folders cannot be moved or copied
         if (this.context.folderIcon.equals(this.entryIcons[selectedIndex]))
             return;
         if (command == moveCommand) {
-            this.sourcePath = new StringBuffer().append(this.context.rootPath).append(this.entryNames[selectedIndex]).toString();
+            this.sourcePath = this.context.directory + this.entryNames[selectedIndex];
             // Only the source is recorded. The operation runs on paste, in whichever directory is
             // shown then.
             this.pendingOp = 1;
         } else if (command == copyCommand) {
-            this.sourcePath = new StringBuffer().append(this.context.rootPath).append(this.entryNames[selectedIndex]).toString();
+            this.sourcePath = this.context.directory + this.entryNames[selectedIndex];
             this.pendingOp = 2;
             return;
         }
