@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class BrowserContext {
     private Display display;
     private DownloadController loader;
-    private BrowserTab gateway;
+    private BrowserTab tab;
     public BrowserScreen screen;
     public String pageUrl;
     public String url;
@@ -17,10 +17,10 @@ public final class BrowserContext {
     public Image folderIcon;
     public Image fileIcon;
 
-    public BrowserContext(BrowserScreen begin, BrowserTab gateway) {
+    public BrowserContext(BrowserScreen screen, BrowserTab tab) {
 
-        this.gateway = gateway;
-        this.display = begin.display;
+        this.tab = tab;
+        this.display = screen.display;
 
 
         // A missing image leaves the icon null.
@@ -38,7 +38,7 @@ public final class BrowserContext {
     private String resolveUrl() {
         String str;
         try {
-            if (((str = this.gateway.page.linkAt(this.gateway.focusIndex)) == null) || (str.equals("")))
+            if (((str = this.tab.page.linkAt(this.tab.focusIndex)) == null) || (str.equals("")))
                 return "http://";
             if ((str.startsWith("0/")) || (str.startsWith("1/")))
                 str = str.substring(2);

@@ -76,7 +76,7 @@ public final class BrowserTab implements Runnable {
         if (url.startsWith("sms:")) {
             int body = url.indexOf("?body=");
             new SmsSender(screen, url.substring(4, body < 0 ? url.length() : body),
-                    body < 0 ? "" : decode(url.substring(body + 6))).start2();
+                    body < 0 ? "" : decode(url.substring(body + 6))).start();
             return;
         }
         stop();

@@ -7,7 +7,7 @@ public final class MenuCommand extends Command {
     public int alignment;
 
     public MenuCommand(BrowserScreen screen, String label, int alignment) {
-        this(screen, label, 1, alignment);
+        this(screen, label, Command.SCREEN, alignment);
     }
 
     public MenuCommand(BrowserScreen screen, String label, int commandType, int alignment) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class PhoneTextBox extends TextBox {
     public ItemModel item;
@@ -11,7 +12,7 @@ public final class PhoneTextBox extends TextBox {
     public final String getString() {
         String str;
         // phone number input keeps only digits and dialling characters
-        if (((str = super.getString()) != null) && (str.length() != 0) && (getConstraints() == 3)) {
+        if (((str = super.getString()) != null) && (str.length() != 0) && (getConstraints() == TextField.PHONENUMBER)) {
             StringBuffer digits = new StringBuffer(str);
             // i advances only when a character is kept, since a deletion shifts the next character
             // into position i.

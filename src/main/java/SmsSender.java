@@ -25,11 +25,11 @@ public final class SmsSender implements Runnable {
 	/**
 	 * Creates a sender for the given number and text.
 	 */
-	public SmsSender (final BrowserScreen screen, final String sms_central, final String message) {
+	public SmsSender (final BrowserScreen screen, final String number, final String message) {
 		this.screen = screen;
 
-		// sms_central is the destination number. Port 5000 is appended to it.
-		url = "sms://" + sms_central + ":5000";
+		// Port 5000 is appended to the destination number.
+		url = "sms://" + number + ":5000";
 		this.message = message;
 	}
 	
@@ -37,7 +37,7 @@ public final class SmsSender implements Runnable {
 	 * Task to send SMS messages.
 	 * This is a short task - start it in a thread.
 	 */
-    public final void start2 () {
+    public final void start () {
     	// Sending blocks, so it runs on its own thread rather than the caller's.
     	final Thread t = new Thread(this);
     	t.start();

@@ -13,14 +13,14 @@ public final class StateTask extends java.util.TimerTask {
      */
     public BrowserScreen screen;
     public int state;
-    public PhoneTextBox display;
+    public PhoneTextBox textBox;
 
     public Alert alert = null;
 
     // Public constructor.
-    public StateTask (final BrowserScreen screen, final int type) {
+    public StateTask (final BrowserScreen screen, final int state) {
         this.screen = screen;
-        this.state = type;
+        this.state = state;
     }
 
     public final void run () {
@@ -62,18 +62,18 @@ public final class StateTask extends java.util.TimerTask {
             break;
 
         case 4:
-            // shows the screen, then schedules state 5 for the same display
+            // shows the screen, then schedules state 5 for the same text box
             screen.display.setCurrent(screen);
             state = 5;
             // The model is set 50 ms after the screen is shown, by a new task that carries the
-            // same display.
+            // same text box.
             final StateTask task2 = new StateTask(screen, 5);
-            task2.display = display;
+            task2.textBox = textBox;
             screen.timer.schedule(task2, 50);
             break;
 
         case 5:
-            screen.tab.setModel(display.item);
+            screen.tab.setModel(textBox.item);
             break;
 
         case 9:
