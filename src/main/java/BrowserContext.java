@@ -9,7 +9,7 @@ public final class BrowserContext {
     public BrowserScreen screen;
     public String pageUrl;
     public String url;
-    public String key;
+    public String path;
     public String label;
     public Displayable lastScreen;
     public String directory;

@@ -25,9 +25,9 @@ import javax.microedition.lcdui.TextField;
 public final class DownloadController implements CommandListener, Runnable {
 
     /**
-     * Reference to the main midlet.
+     * The browser context, which shows the screens and holds the URLs and the path.
      */
-    private BrowserContext midlet;
+    private BrowserContext context;
 
     /**
      * The file browser associated with this controller, for selecting the location of the file to save.
@@ -203,10 +203,10 @@ public final class DownloadController implements CommandListener, Runnable {
 
     /**
      * Constructs a new DownloadController, initializing and layouting its forms.
-     * @param midlet The reference to the main midlet.
+     * @param context The browser context.
      */
-    public DownloadController (BrowserContext midlet) {
-        this.midlet = midlet;
+    public DownloadController (BrowserContext context) {
+        this.context = context;
 
         downloadForm = new Form("Letölteni");
 
@@ -271,34 +271,34 @@ public final class DownloadController implements CommandListener, Runnable {
      * Called to show the download form.
      */
     public final void showDownloadForm () {
-        // The URL comes from the page URL stored in the midlet. The path keeps its current folder
+        // The URL comes from the page URL stored in the context. The path keeps its current folder
         // and takes the file name of that URL.
-        midlet.url = getUrl();
-        urlField.setString(midlet.url);
+        context.url = getUrl();
+        urlField.setString(context.url);
         pathField.setString(FileBrowser.parentPathOf(pathField.getString())
-            + FileBrowser.fileNameOf(midlet.url));
+            + FileBrowser.fileNameOf(context.url));
         // The check boxes show the flags saved by the last startDownload(), so the choices carry
         // over to the next download.
         resumeOption.setSelectedIndex(0, resumeRequested);
         searchOptions.setSelectedIndex(0, checkSupport);
         searchOptions.setSelectedIndex(1, redirectFlag);
         finishOptions.setSelectedIndex(0, returnFlag);
-        midlet.showScreen(downloadForm);
+        context.showScreen(downloadForm);
     }
 
     /**
-     * Sets the page URL stored in the midlet.
+     * Sets the page URL stored in the context.
      * @param url The URL to store.
      */
     public final void setUrl (String url) {
-        this.midlet.pageUrl = url;
+        this.context.pageUrl = url;
     }
 
     /**
-     * Returns the page URL stored in the midlet.
+     * Returns the page URL stored in the context.
      */
     public final String getUrl () {
-        return midlet.pageUrl;
+        return context.pageUrl;
     }
 
     /**
@@ -307,13 +307,13 @@ public final class DownloadController implements CommandListener, Runnable {
     public final void startDownload () {
         // The fields are read here, on the UI thread, before the download thread starts; run()
         // uses only these copies.
-        midlet.url = urlField.getString();
-        midlet.key = pathField.getString();
+        context.url = urlField.getString();
+        context.path = pathField.getString();
         resumeRequested = resumeOption.isSelected(0);
         checkSupport = searchOptions.isSelected(0);
         redirectFlag = searchOptions.isSelected(1);
         returnFlag = finishOptions.isSelected(0);
-        midlet.showScreen(progressForm);
+        context.showScreen(progressForm);
         // The download runs on its own thread. The UI thread stays free to deliver the yes, no and
         // abort commands that download() waits for.
         Thread t = new Thread(this);
@@ -326,7 +326,7 @@ public final class DownloadController implements CommandListener, Runnable {
     public final void run () {
         try {
             prepare();
-            download(midlet.url, midlet.key, resumeRequested, returnFlag);
+            download(context.url, context.path, resumeRequested, returnFlag);
         } catch (final Exception e) {
             System.out.println("Error at run");
         }
@@ -353,8 +353,8 @@ public final class DownloadController implements CommandListener, Runnable {
     }
 
     /**
-     * Downloads the midlet's current URL to the specified local path.
-     * @param url The source URL; the connection itself is opened to the midlet's current URL.
+     * Downloads the context's current URL to the specified local path.
+     * @param url The source URL; the connection itself is opened to the context's current URL.
      * @param dstPath The local target absolute path to store the downloaded file.
      * @param resume Whether to continue downloading a partially downloaded file.
      * @param returnWhenFinished Whether to return to the browser when the download has finished.
@@ -576,23 +576,23 @@ public final class DownloadController implements CommandListener, Runnable {
         int i = 0;
 
         // Seeds the page URL, so that getUrl() returns the requested URL on the first pass.
-        setUrl(midlet.url);
+        setUrl(context.url);
 
         try {
             do {
                 if (i > 0) {
                     // The redirecting connection is closed before the next one is opened.
                     hc.close();
-                    // On later passes midlet.url holds the Location header. One with a scheme is
+                    // On later passes context.url holds the Location header. One with a scheme is
                     // kept; an absolute path is prefixed with the scheme and host of the previous
                     // URL, any other with its parent path.
-                    if (midlet.url.startsWith("/")) {
+                    if (context.url.startsWith("/")) {
                         int path = getUrl().indexOf('/', getUrl().indexOf("://") + 3);
-                        midlet.url = (path < 0 ? getUrl() : getUrl().substring(0, path)) + midlet.url;
-                    } else if (!midlet.url.startsWith("http://") && !midlet.url.startsWith("https://")) {
-                        midlet.url = FileBrowser.parentPathOf(getUrl()) + midlet.url;
+                        context.url = (path < 0 ? getUrl() : getUrl().substring(0, path)) + context.url;
+                    } else if (!context.url.startsWith("http://") && !context.url.startsWith("https://")) {
+                        context.url = FileBrowser.parentPathOf(getUrl()) + context.url;
                     }
-                    setUrl(midlet.url);
+                    setUrl(context.url);
                 }
 
                 hc = (HttpConnection) Connector.open(getUrl(), Connector.READ_WRITE, true);
@@ -637,10 +637,10 @@ public final class DownloadController implements CommandListener, Runnable {
                     break;
                 }
 
-                // When there is no Location header the loop ends and midlet.url becomes null.
+                // When there is no Location header the loop ends and context.url becomes null.
                 // getUrl() still holds the URL of the returned connection.
-                midlet.url = hc.getHeaderField("Location");
-            } while ((midlet.url != null) && (i < 10));
+                context.url = hc.getHeaderField("Location");
+            } while ((context.url != null) && (i < 10));
 
         } catch (final IOException e) {
             // Any I/O error during opening or redirection closes the connection and gives null.
@@ -703,7 +703,7 @@ public final class DownloadController implements CommandListener, Runnable {
         // Routes the answer to commandAction(), which sets proceed and clears waiting.
         confirm.setCommandListener(this);
 
-        midlet.showScreen(confirm);
+        context.showScreen(confirm);
     }
 
     /**
@@ -713,7 +713,7 @@ public final class DownloadController implements CommandListener, Runnable {
      */
     public final String fetchInfo (final String url) {
         try {
-            // The connection is opened to midlet.url through openConnection(), so redirects and
+            // The connection is opened to context.url through openConnection(), so redirects and
             // the support check follow the form options. The url argument only appears in the
             // text.
             if ((connection = openConnection()) == null) {
@@ -727,10 +727,10 @@ public final class DownloadController implements CommandListener, Runnable {
                     "\n\nMéret: " + (int) connection.getLength() +
                     (checkSupport ? (rangeSupported ? "Támogatás van" : "Támogatás nincs") : "");
             // After redirects, the form fields are updated to the final URL and its file name.
-            midlet.url = getUrl();
-            urlField.setString(midlet.url);
+            context.url = getUrl();
+            urlField.setString(context.url);
             pathField.setString(FileBrowser.parentPathOf(pathField.getString())
-                + FileBrowser.fileNameOf(midlet.url));
+                + FileBrowser.fileNameOf(context.url));
             return info;
         } catch (final Exception e) {
             return "Hiba információ gyüjtés közben";
@@ -817,7 +817,7 @@ public final class DownloadController implements CommandListener, Runnable {
     public final void showMessage(final String title, final String message) {
         messageForm.setTitle(title);
         messageItem.setText(message);
-        midlet.showScreen(messageForm);
+        context.showScreen(messageForm);
     }
 
     /**
@@ -863,7 +863,7 @@ public final class DownloadController implements CommandListener, Runnable {
         } else if (command == browseCommand) {
             if (fileBrowser == null) {
                 // Created once and reused on later browses.
-                fileBrowser = new FileBrowser(midlet, downloadForm);
+                fileBrowser = new FileBrowser(context, downloadForm);
             }
             fileBrowser.setTargetField(pathField, true);
         } else if (command == infoCommand) {
@@ -871,29 +871,29 @@ public final class DownloadController implements CommandListener, Runnable {
             // finished. An earlier failed or declined download leaves cancelled set, which would
             // make openConnection() give up. Redirects and the support check follow the form.
             prepare();
-            midlet.url = urlField.getString();
+            context.url = urlField.getString();
             checkSupport = searchOptions.isSelected(0);
             redirectFlag = searchOptions.isSelected(1);
             showMessage("URL infó", fetchInfo(urlField.getString()));
         } else if (command == okCommand) {
             closeStreams();
-            midlet.showScreen(null);
+            context.showScreen(null);
         } else if (command == abortCommand) {
             cancel();
             // Setting the flag first, then closing the stream and file, ends the download thread's
             // read loop.
             closeStreams();
-            midlet.showScreen(null);
+            context.showScreen(null);
         } else if (command == browserCommand) {
-            midlet.showScreen(midlet.lastScreen);
+            context.showScreen(context.lastScreen);
         } else if (command == yesCommand) {
             proceed = true;
             waiting = false;
-            midlet.showScreen(progressForm);
+            context.showScreen(progressForm);
         } else if (command == noCommand) {
             proceed = false;
             waiting = false;
-            midlet.showScreen(null);
+            context.showScreen(null);
         }
     }
 }
