@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -286,17 +287,17 @@ public final class BrowserTab implements Runnable {
     public void handleKey(int key, int msHeld) {
         int step = Settings.fontHeight(Settings.textStyle.font) * (msHeld > 1500 ? 3 : 1);
         switch (key) {
-            case 1:
-            case 6:
-                moveFocus(key == 1 ? -1 : 1, step);
+            case Canvas.UP:
+            case Canvas.DOWN:
+                moveFocus(key == Canvas.UP ? -1 : 1, step);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 scrollBy(-viewHeight());
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 scrollBy(viewHeight());
                 break;
-            case 8:
+            case Canvas.FIRE:
                 activate();
                 break;
             case -6:
@@ -305,7 +306,7 @@ public final class BrowserTab implements Runnable {
             case -7:
                 screen.commandAction(screen.mDefaultRightCommand, screen);
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 screen.hashLocked = false;
                 break;
             default:
@@ -442,7 +443,7 @@ public final class BrowserTab implements Runnable {
                 for (int j = 0; j < page.entries.length; j++) {
                     if (page.entries[j] == piece[0]) {
                         focusIndex = piece[0];
-                        handleKey(8, 0);
+                        handleKey(Canvas.FIRE, 0);
                         return;
                     }
                 }
